@@ -1,0 +1,10 @@
+package xap;
+
+public interface SmartBomb extends Entity {
+
+	/**
+	 * Damage this smart bomb deals.
+	 */
+	public int getDamage();
+
+}
