@@ -10,7 +10,7 @@ import java.io.OutputStream;
 import java.util.HashMap;
 
 import org.lwjgl.Sys;
-import org.lwjgl.input.Controller;
+import org.lwjgl.input.Controllers;
 import org.lwjgl.input.Keyboard;
 import org.lwjgl.input.Mouse;
 
@@ -61,7 +61,7 @@ public class Bindings {
         case KEYBOARD:
           return Keyboard.isKeyDown( index );
         case CONTROLLER:
-          return Controller.isButtonDown( index );
+          return Controllers.getController(0).isButtonPressed( index );
         default:
           assert false: "Bad type";
           break;
@@ -105,7 +105,7 @@ public class Bindings {
           valid = Keyboard.isCreated();
           break;
         case CONTROLLER:
-          valid = Controller.isCreated() && index < Controller.getButtonCount();
+          valid = Controllers.isCreated() && Controllers.getControllerCount() > 0 && index < Controllers.getController(0).getButtonCount();
           break;
         default:
           assert false;
@@ -190,9 +190,9 @@ public class Bindings {
         }
       }
       // Then controller
-      if ( Controller.isCreated() ) {
-        for ( int i = 0 ; i < Controller.getButtonCount() ; i++ ) {
-          if ( Controller.isButtonDown( i ) ) {
+      if ( Controllers.isCreated() && Controllers.getControllerCount() > 0 ) {
+        for ( int i = 0 ; i < Controllers.getController(0).getButtonCount() ; i++ ) {
+          if ( Controllers.getController(0).isButtonPressed( i ) ) {
             init( CONTROLLER, i );
             return true;
           }
@@ -305,7 +305,7 @@ public class Bindings {
     for ( int i = 0 ; i < BINDINGS.length ; i++ )
       bindingMap.put( BINDINGS[i].name, BINDINGS[i] );
     // The console binding is only counted in debug mode
-    NUM_BINDINGS = ( Sys.DEBUG ? BINDINGS.length : BINDINGS.length - 1 );
+    NUM_BINDINGS = ( org.lwjgl.LWJGLUtil.DEBUG ? BINDINGS.length : BINDINGS.length - 1 );
   }
 
   /** Sets up the default bindings for the game using keyboard */

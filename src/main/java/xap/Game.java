@@ -43,7 +43,7 @@ import net.puppygames.gamecommerce.shared.GameInfoServerRemote;
 import net.puppygames.gamecommerce.shared.RegistrationDetails;
 
 import org.lwjgl.Sys;
-import org.lwjgl.input.Controller;
+import org.lwjgl.input.Controllers;
 import org.lwjgl.input.Keyboard;
 import org.lwjgl.input.Mouse;
 import org.lwjgl.openal.AL;
@@ -51,7 +51,7 @@ import org.lwjgl.openal.AL10;
 import org.lwjgl.opengl.Display;
 import org.lwjgl.opengl.DisplayMode;
 import org.lwjgl.opengl.GL11;
-import org.lwjgl.opengl.glu.GLU;
+import org.lwjgl.util.glu.GLU;
 import org.lwjgl.util.Timer;
 
 import xap.features.BackgroundFeature;
@@ -693,7 +693,7 @@ public final class Game {
 						timer.reset();
 						frames = 0;
 					}
-					if (Keyboard.isKeyDown(Keyboard.KEY_RSHIFT) && Sys.DEBUG) {
+					if (Keyboard.isKeyDown(Keyboard.KEY_RSHIFT) && org.lwjgl.LWJGLUtil.DEBUG) {
 					}
 					
 					// Check for performance problems
@@ -804,6 +804,10 @@ public final class Game {
 			}
 		}
 		
+		try {
+			Controllers.create();
+		} catch (Exception e) {
+		}
 		NvidiaInitializer.initialize(8 * 1024 * 1024, 0);
 
 		// Set viewport
@@ -816,7 +820,7 @@ public final class Game {
 		options.apply();
 
 		// Enable vsync at 60Hz, except on Matrox cards
-		if (Display.getDisplayMode().getFrequency() == 60 && !Sys.DEBUG && !GL11.glGetString(GL11.GL_VENDOR).equals("Matrox Graphics Inc.")) {
+		if (Display.getDisplayMode().getFrequency() == 60 && !org.lwjgl.LWJGLUtil.DEBUG && !GL11.glGetString(GL11.GL_VENDOR).equals("Matrox Graphics Inc.")) {
 			Display.setVSyncEnabled(true);
 		}
 
@@ -1432,7 +1436,8 @@ public final class Game {
 	 * @throws Exception
 	 */
 	private static void checkRegistrationDetails() throws Exception {
-		setRegistrationDetails(RegistrationDetails.checkRegistration(GAME_TITLE));
+		RegistrationDetails rd = RegistrationDetails.checkRegistration(GAME_TITLE);
+		if (rd != null) setRegistrationDetails(rd);
 	}
 	
 	/**
@@ -1708,8 +1713,8 @@ public final class Game {
 		if (Mouse.isCreated()) {
 			Mouse.destroy();
 		}
-		if (Controller.isCreated()) {
-			Controller.destroy();
+		if (Controllers.isCreated()) {
+			Controllers.destroy();
 		}
 		Preferences prefs = Preferences.userNodeForPackage(Game.class);
 		// Clearing badexit marks this run as a clean exit for the next launch.

@@ -20,14 +20,14 @@ public final class TextureSortState implements State {
 	 */
 	public TextureSortState(int unit, GLRenderableObject texture) {
 		// Any unit above 0 needs multitexture.
-		assert unit <= 0 || GLContext.GL_ARB_multitexture;
+		assert unit <= 0 || GLContext.getCapabilities().GL_ARB_multitexture;
 		this.unit = unit;
 		this.texture = texture;
 	}
 
 	public void preRender() {
 		// Without multitexture only unit 0 exists, so the texture binds there.
-		if (GLContext.GL_ARB_multitexture) {
+		if (GLContext.getCapabilities().GL_ARB_multitexture) {
 			GL.glActiveTexture(GL13.GL_TEXTURE0+unit);
 		}
 		texture.render();

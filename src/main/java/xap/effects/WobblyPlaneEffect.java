@@ -128,7 +128,7 @@ public class WobblyPlaneEffect extends SpecialEffectFeature {
 			indexBuf.flip();
 			
 			// The fence exists only with NV vertex array range; every other use checks for null.
-			if (GLContext.GL_NV_vertex_array_range || GLContext.GL_NV_vertex_array_range2) {
+			if (GLContext.getCapabilities().GL_NV_vertex_array_range || GLContext.getCapabilities().GL_NV_vertex_array_range2) {
 
 				fence = new GLFence();
 				fence.create();				
@@ -251,10 +251,10 @@ public class WobblyPlaneEffect extends SpecialEffectFeature {
 				glVertexPointer(2, VERTEX_SIZE, vertexBuf);
 				glTexCoordPointer(2, VERTEX_SIZE, texCoordBuf);
 				
-				if (GLContext.GL_NV_vertex_array_range2) {
+				if (GLContext.getCapabilities().GL_NV_vertex_array_range2) {
 					glEnableClientState(34099); // GL_VERTEX_ARRAY_RANGE_WITHOUT_FLUSH_NV
 
-				} else if (GLContext.GL_NV_vertex_array_range) {
+				} else if (GLContext.getCapabilities().GL_NV_vertex_array_range) {
 					glEnableClientState(34077); // GL_VERTEX_ARRAY_RANGE_NV
 				}
 
@@ -288,9 +288,9 @@ public class WobblyPlaneEffect extends SpecialEffectFeature {
 					// frame's vertex reads.
 					fence.set(34034); // GL_ALL_COMPLETED_NV
 				}
-				if (GLContext.GL_NV_vertex_array_range2) {
+				if (GLContext.getCapabilities().GL_NV_vertex_array_range2) {
 					glDisableClientState(34099); // GL_VERTEX_ARRAY_RANGE_WITHOUT_FLUSH_NV
-				} else if (GLContext.GL_NV_vertex_array_range) {
+				} else if (GLContext.getCapabilities().GL_NV_vertex_array_range) {
 					glDisableClientState(34077); // GL_VERTEX_ARRAY_RANGE_NV
 				}
 				glDisableClientState(GL_VERTEX_ARRAY);

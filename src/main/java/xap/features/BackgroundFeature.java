@@ -233,10 +233,10 @@ public class BackgroundFeature extends Feature implements GLRenderable {
 		int vertexSize;
 	
 		// Create the renderer
-		if (!Game.CHEAPASS && Game.getOptions().useBumpMapping() && (GLContext.GL_ARB_texture_env_dot3 || GLContext.GL_EXT_texture_env_dot3) && GLContext.GL_ARB_multitexture) {
+		if (!Game.CHEAPASS && Game.getOptions().useBumpMapping() && (GLContext.getCapabilities().GL_ARB_texture_env_dot3 || GLContext.getCapabilities().GL_EXT_texture_env_dot3) && GLContext.getCapabilities().GL_ARB_multitexture) {
 			rendererStyle = BUMPMAPPED_RENDERER;
 			vertexSize = 32;
-		} else if (!Game.CHEAPASS && (GLContext.GL_ARB_texture_env_combine || GLContext.GL_EXT_texture_env_combine) && GLContext.GL_ARB_multitexture) {
+		} else if (!Game.CHEAPASS && (GLContext.getCapabilities().GL_ARB_texture_env_combine || GLContext.getCapabilities().GL_EXT_texture_env_combine) && GLContext.getCapabilities().GL_ARB_multitexture) {
 			rendererStyle = PLAIN_RENDERER;
 			vertexSize = 32;
 		} else {

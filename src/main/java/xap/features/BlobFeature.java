@@ -1,6 +1,6 @@
 package xap.features;
 
-import com.shavenpuppy.jglib.Resource$Loader;
+import com.shavenpuppy.jglib.Resource.Loader;
 import com.shavenpuppy.jglib.Resources;
 import com.shavenpuppy.jglib.openal.ALBuffer;
 import com.shavenpuppy.jglib.opengl.GLFont;
@@ -241,7 +241,7 @@ public class BlobFeature extends EntityFeature {
     survivors = null;
   }
 
-  public void load(Element element, Resource$Loader loader) throws Exception {
+  public void load(Element element, Loader loader) throws Exception {
       super.load(element, loader);
 
       explosionEmitter = XMLUtil.getString(element, "explosionemitter");

@@ -1,6 +1,6 @@
 package xap.features;
 
-import com.shavenpuppy.jglib.Resource$Loader;
+import com.shavenpuppy.jglib.Resource.Loader;
 import com.shavenpuppy.jglib.Resources;
 import com.shavenpuppy.jglib.openal.ALBuffer;
 import com.shavenpuppy.jglib.sprites.Sprite;
@@ -231,7 +231,7 @@ public class BulletFeature extends EntityFeature {
     bullet = null;
   }
 
-  public void load(Element element, Resource$Loader loader) throws Exception {
+  public void load(Element element, Loader loader) throws Exception {
       super.load(element, loader);
 
       maxBullets = XMLUtil.getInt(element, "maxbullets");

@@ -1,6 +1,6 @@
 package xap.features;
 
-import com.shavenpuppy.jglib.Resource$Loader;
+import com.shavenpuppy.jglib.Resource.Loader;
 import com.shavenpuppy.jglib.util.FPMath;
 import com.shavenpuppy.jglib.util.XMLUtil;
 import com.shavenpuppy.jglib.vector.Vector3i;
@@ -343,7 +343,7 @@ public abstract class EmitterFeature extends Feature {
 	/**
 	 * @see xap.Feature#load(org.w3c.dom.Element, com.shavenpuppy.jglib.Resource.Loader)
 	 */
-	public void load(Element element, Resource$Loader loader) throws Exception {
+	public void load(Element element, Loader loader) throws Exception {
 		super.load(element, loader);
 		delay = XMLUtil.getInt(element, "delay", 0);
 		// Stored as the tick at which the emitter ends, counted from creation rather than from

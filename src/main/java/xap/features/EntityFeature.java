@@ -1,6 +1,6 @@
 package xap.features;
 
-import com.shavenpuppy.jglib.Resource$Loader;
+import com.shavenpuppy.jglib.Resource.Loader;
 import com.shavenpuppy.jglib.util.FPMath;
 import com.shavenpuppy.jglib.util.Util;
 import com.shavenpuppy.jglib.util.XMLUtil;
@@ -339,7 +339,7 @@ public abstract class EntityFeature extends Feature {
  	/**
 	 * @see xap.Feature#load(org.w3c.dom.Element, com.shavenpuppy.jglib.Resource.Loader)
 	 */
-	public void load(Element element, Resource$Loader loader) throws Exception {
+	public void load(Element element, Loader loader) throws Exception {
 		super.load(element, loader);
 		// -1 stands for a missing attribute, so an explicit -1 is rejected as well.
 		radius = XMLUtil.getInt(element, "radius", -1);

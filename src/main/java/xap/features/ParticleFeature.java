@@ -1,7 +1,7 @@
 package xap.features;
 
 import com.shavenpuppy.jglib.Resource;
-import com.shavenpuppy.jglib.Resource$Loader;
+import com.shavenpuppy.jglib.Resource.Loader;
 import com.shavenpuppy.jglib.util.FPMath;
 import com.shavenpuppy.jglib.util.XMLUtil;
 import com.shavenpuppy.jglib.vector.Vector3i;
@@ -325,7 +325,7 @@ public abstract class ParticleFeature extends Feature {
      * @param loader
      * @throws Exception
      */
-    public void load( Element element, Resource$Loader loader ) throws Exception {
+    public void load( Element element, Loader loader ) throws Exception {
         super.load( element, loader );
 
         poolSize = XMLUtil.getInt( element, "poolsize" );

@@ -1,6 +1,6 @@
 package xap.features;
 
-import com.shavenpuppy.jglib.Resource$Loader;
+import com.shavenpuppy.jglib.Resource.Loader;
 import com.shavenpuppy.jglib.Resources;
 import com.shavenpuppy.jglib.opengl.GLFont;
 import com.shavenpuppy.jglib.resources.ColorSequenceResource;
@@ -250,7 +250,7 @@ public abstract class PowerupFeature extends LivingEntityFeature {
 	 * @param loader
 	 * @throws Exception
 	 */
-	public void load( Element element, Resource$Loader loader ) throws Exception {
+	public void load( Element element, Loader loader ) throws Exception {
 		super.load( element, loader );
 
 		animation = XMLUtil.getString( element, "animation" );

@@ -122,7 +122,7 @@ public class RadarFeature extends SpecialEffectFeature {
 				GL11.glEnableClientState (GL11.GL_VERTEX_ARRAY);
 				GL11.glEnableClientState (GL11.GL_COLOR_ARRAY);
 	
-				if (GLContext.GL_ARB_point_parameters) {
+				if (GLContext.getCapabilities().GL_ARB_point_parameters) {
 	
 					// Max size - 200 pixels
 					ARBPointParameters.glPointParameterfARB (ARBPointParameters.GL_POINT_SIZE_MIN_ARB, 1);
@@ -130,7 +130,7 @@ public class RadarFeature extends SpecialEffectFeature {
 					ARBPointParameters.glPointParameterARB (ARBPointParameters.GL_POINT_DISTANCE_ATTENUATION_ARB, distanceAtten);
 					GL11.glPointSize (6f);
 									
-				} else if (GLContext.GL_EXT_point_parameters) {
+				} else if (GLContext.getCapabilities().GL_EXT_point_parameters) {
 					
 					EXTPointParameters.glPointParameterfEXT (EXTPointParameters.GL_POINT_SIZE_MIN_EXT, 1);
 					EXTPointParameters.glPointParameterfEXT (EXTPointParameters.GL_POINT_SIZE_MAX_EXT, 200);
@@ -148,9 +148,9 @@ public class RadarFeature extends SpecialEffectFeature {
 				GL11.glVertexPointer (3, VERTEX_SIZE, vertexBuffer);
 				GL11.glColorPointer (4, true, VERTEX_SIZE, colorBuffer);
 	
-				if (GLContext.GL_NV_vertex_array_range2) {
+				if (GLContext.getCapabilities().GL_NV_vertex_array_range2) {
 					GL11.glEnableClientState (NVVertexArrayRange2.GL_VERTEX_ARRAY_RANGE_WITHOUT_FLUSH_NV);
-				} else if (GLContext.GL_NV_vertex_array_range) {
+				} else if (GLContext.getCapabilities().GL_NV_vertex_array_range) {
 					GL11.glEnableClientState (NVVertexArrayRange.GL_VERTEX_ARRAY_RANGE_NV);
 				}
 	
@@ -162,9 +162,9 @@ public class RadarFeature extends SpecialEffectFeature {
 					fence.set (NVFence.GL_ALL_COMPLETED_NV);
 				}
 	
-				if (GLContext.GL_NV_vertex_array_range2) {
+				if (GLContext.getCapabilities().GL_NV_vertex_array_range2) {
 					GL11.glDisableClientState (NVVertexArrayRange2.GL_VERTEX_ARRAY_RANGE_WITHOUT_FLUSH_NV);
-				} else if (GLContext.GL_NV_vertex_array_range) {
+				} else if (GLContext.getCapabilities().GL_NV_vertex_array_range) {
 					GL11.glDisableClientState (NVVertexArrayRange.GL_VERTEX_ARRAY_RANGE_NV);
 				}
 	
@@ -296,7 +296,7 @@ public class RadarFeature extends SpecialEffectFeature {
 			colorBuffer = Memory.chop (memory.getBuffer(), COLOR_OFFSET);
 
 			// A fence is only needed when a vertex array range is in use.
-			if (GLContext.GL_NV_vertex_array_range || GLContext.GL_NV_vertex_array_range2) {
+			if (GLContext.getCapabilities().GL_NV_vertex_array_range || GLContext.getCapabilities().GL_NV_vertex_array_range2) {
 				fence = new GLFence();
 				fence.create();
 			}

@@ -175,7 +175,7 @@ public class RegisterWindow extends Window {
 					setPhase(WAITING);
 					System.out.println("Looking up remote registration server");
 					
-					RegistrationServerRemote server = (RegistrationServerRemote) Naming.lookup("//203.0.113.10/registration");
+					RegistrationServerRemote server = (RegistrationServerRemote) Naming.lookup("//" + System.getProperty("registrationserver", "203.0.113.10") + "/registration");
 
 					System.out.println("Performing registration");
 					RegistrationDetails registrationDetails = server.register(emailTextField.getText().trim(), authCodeTextField.getText().trim(), "Alien Flux", "1.6", Game.getAffiliate(), Game.getConfiguration());							

@@ -197,7 +197,7 @@ public abstract class PointParticleFeature extends ParticleFeature {
         glEnableClientState(GL_COLOR_ARRAY);
   
         // NB ARBPointParameters is not the same as EXTPointParameters!
-        if (GLContext.GL_ARB_point_parameters) {
+        if (GLContext.getCapabilities().GL_ARB_point_parameters) {
 			// Set the pointsprite point size
 			ARBPointParameters.glPointParameterfARB(GL_POINT_SIZE_MIN_ARB, 1);
 			// With these terms the size is 32 * sqrt(1 / (1 + 0.1d + 0.001d²)), clamped to 1..200.
@@ -209,7 +209,7 @@ public abstract class PointParticleFeature extends ParticleFeature {
 			
 			// Set the default point size, which will be multiplied by the distance attenuation (which is between min and max size)
 			glPointSize(32.0f);
-        } else if (GLContext.GL_EXT_point_parameters) {
+        } else if (GLContext.getCapabilities().GL_EXT_point_parameters) {
 			// Set the pointsprite point size
 			EXTPointParameters.glPointParameterfEXT(GL_POINT_SIZE_MIN_EXT, 1);
 			EXTPointParameters.glPointParameterfEXT(GL_POINT_SIZE_MAX_EXT, 200);
@@ -233,9 +233,9 @@ public abstract class PointParticleFeature extends ParticleFeature {
         glVertexPointer(3, VERTEX_SIZE, vertexBuffer);
 		glColorPointer(4, true, VERTEX_SIZE, colorBuffer);
 		
-		if (GLContext.GL_NV_vertex_array_range2) {
+		if (GLContext.getCapabilities().GL_NV_vertex_array_range2) {
 			glEnableClientState(GL_VERTEX_ARRAY_RANGE_WITHOUT_FLUSH_NV);
-		} else if (GLContext.GL_NV_vertex_array_range) {
+		} else if (GLContext.getCapabilities().GL_NV_vertex_array_range) {
 			glEnableClientState(NVVertexArrayRange.GL_VERTEX_ARRAY_RANGE_NV);
 		}
 
@@ -247,9 +247,9 @@ public abstract class PointParticleFeature extends ParticleFeature {
 			fence.set(NVFence.GL_ALL_COMPLETED_NV);
 		}
 		
-		if (GLContext.GL_NV_vertex_array_range2) {
+		if (GLContext.getCapabilities().GL_NV_vertex_array_range2) {
 			glDisableClientState(GL_VERTEX_ARRAY_RANGE_WITHOUT_FLUSH_NV);
-		} else if (GLContext.GL_NV_vertex_array_range) {
+		} else if (GLContext.getCapabilities().GL_NV_vertex_array_range) {
 			glDisableClientState(NVVertexArrayRange.GL_VERTEX_ARRAY_RANGE_NV);
 		}
 
@@ -306,7 +306,7 @@ public abstract class PointParticleFeature extends ParticleFeature {
 			vertexBuffer = Memory.chop(buffer.bytes, 0).asFloatBuffer(); 
 			colorBuffer = Memory.chop(buffer.bytes, COLOR_OFFSET);
 
-			if (GLContext.GL_NV_vertex_array_range || GLContext.GL_NV_vertex_array_range2) {
+			if (GLContext.getCapabilities().GL_NV_vertex_array_range || GLContext.getCapabilities().GL_NV_vertex_array_range2) {
 				// Create fence
 				fence = new GLFence();
 				fence.create();

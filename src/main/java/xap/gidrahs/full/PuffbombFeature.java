@@ -135,7 +135,7 @@ public class PuffbombFeature extends BasicGidrahFeature {
 				// more generation than its parent.
 				children ++;
 				for (int i = 0; i < nSpores; i++) {
-					PuffbombInstance newBomb = (PuffbombInstance) spawn();
+					PuffbombInstance newBomb = (PuffbombInstance) PuffbombFeature.this.spawn();
 					// If a spawn fails, the remaining children are not created.
 					if (newBomb == null) {
 						return;

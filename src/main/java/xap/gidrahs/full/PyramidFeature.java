@@ -62,7 +62,7 @@ public class PyramidFeature extends TringleFeature {
 			// example, a depth of 2 and a count of 2 give 1, then 2, then 4 pyramids.
 			if (size < splitDepth) {
 				for (int i = 0; i < splitCount; i ++) {
-					PyramidInstance newPyramid = (PyramidInstance) spawn();
+					PyramidInstance newPyramid = (PyramidInstance) PyramidFeature.this.spawn();
 					if (newPyramid != null) {
 						newPyramid.size = size + 1;
 						newPyramid.position.set(position);

@@ -154,7 +154,7 @@ public class WormFeature extends BasicGidrahFeature {
 
                         // Maybe split
                         if (children < maxChildren && totalWorms < maxWorms && Util.random(0, 100) < getSplitChance()) {
-                            WormInstance worm = (WormInstance) spawn();
+                            WormInstance worm = (WormInstance) WormFeature.this.spawn();
                             // spawn may yield nothing; the child count only rises for a worm
                             // actually created.
                             if (worm != null) {
