@@ -653,6 +653,7 @@ public class StandardGameModeFeature extends GameModeFeature {
 		
 		// The counter advances even on the frame that sees the level finished.
 		tick += Game.getOptions().getTicksPerFrame();
+		score.addTime(Game.getOptions().getTicksPerFrame());
 
 		if (level.isFinished()) {
 			return false;

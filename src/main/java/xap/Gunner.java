@@ -1,0 +1,7 @@
+package xap;
+
+/**
+ * The gunner, which arrives from time to time near the player.
+ */
+public interface Gunner extends Gidrah {
+}

@@ -1,0 +1,7 @@
+package xap;
+
+/**
+ * A mad jelly: what a captured blob mutates into.
+ */
+public interface MadJelly extends Gidrah {
+}

@@ -1,0 +1,7 @@
+package xap;
+
+/**
+ * A nuke blast.
+ */
+public interface Nuke extends Entity {
+}

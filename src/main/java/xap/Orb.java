@@ -1,0 +1,7 @@
+package xap;
+
+/**
+ * A spinning orb that guards the player.
+ */
+public interface Orb extends Entity {
+}

@@ -1,0 +1,7 @@
+package xap;
+
+/**
+ * A particle.
+ */
+public interface Particle extends Moving {
+}

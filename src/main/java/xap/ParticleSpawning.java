@@ -1,0 +1,10 @@
+package xap;
+
+/**
+ * Sets up a particle as it is spawned.
+ */
+public interface ParticleSpawning {
+
+	void init(Moving moving);
+
+}

@@ -1,0 +1,12 @@
+package xap;
+
+import java.io.Serializable;
+
+/**
+ * A game score.
+ */
+public interface Score extends Serializable {
+
+	void setName(String name);
+
+}
