@@ -572,6 +572,8 @@ public final class Game {
 					// init() tears everything down and rebuilds it, display included, so the title
 					// music has to be restarted.
 					init();
+					mainDialog.openMainMenu();
+					if (registered) mainDialog.updateRegistrationDetails(registrationDetails);
 					if (AL.isCreated()) {
 						playMusic((ALBuffer) Resources.get("titlescreenloop.buffer"), 30);
 					}

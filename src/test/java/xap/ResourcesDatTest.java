@@ -22,7 +22,6 @@ import com.shavenpuppy.jglib.sprites.Animation;
 import com.shavenpuppy.jglib.sprites.SpriteImage;
 import com.shavenpuppy.jglib.sprites.StaticSpriteEngine;
 
-import xap.features.BackgroundFeature;
 import xap.features.BlobFeature;
 import xap.features.GameModeFeature;
 import xap.features.PowerupFeature;
@@ -86,8 +85,8 @@ public class ResourcesDatTest {
 			if (nodes.item(i) instanceof Element) {
 				Element e = (Element) nodes.item(i);
 				Class type = Class.forName(e.getAttribute("class"));
-				// Backgrounds and the radar ask the GL context for its extensions
-				if (type != BackgroundFeature.class && type != RadarFeature.class) {
+				// The radar asks the GL context for its extensions
+				if (type != RadarFeature.class) {
 					assertTrue(e.getAttribute("name"), Resources.get(e.getAttribute("name")).isCreated());
 					created ++;
 				}

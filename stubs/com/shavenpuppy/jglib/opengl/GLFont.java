@@ -132,18 +132,18 @@ public class GLFont extends Resource {
 		return font.getHeight();
 	}
 
-	public int getImageWidth() {
+	int getImageWidth() {
 		return imageWidth;
 	}
 
-	public int getImageHeight() {
+	int getImageHeight() {
 		return imageHeight;
 	}
 
 	/**
 	 * Bind the glyph texture, uploading it on the first call
 	 */
-	public void bind() {
+	void bind() {
 		if (texture == 0) {
 			texture = GL11.glGenTextures();
 			GL11.glBindTexture(GL11.GL_TEXTURE_2D, texture);

@@ -39,10 +39,6 @@ public class GLString implements GLRenderable {
 		laidOut = false;
 	}
 
-	public GLFont getFont() {
-		return font;
-	}
-
 	/**
 	 * Set the text, cut to the capacity
 	 */

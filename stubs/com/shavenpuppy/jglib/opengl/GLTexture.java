@@ -1,7 +1,7 @@
 /*
  * Stand-in for the maker's library (not to be had), written from this project's calls:
  * a 2D texture. No art files are shipped, so a texture loaded from the resources file is blank
- * (opaque white) of the size given by its width and height attributes; one made from an Image
+ * (faint white, so that text drawn over it can be read) of the size given by its width and height attributes; one made from an Image
  * holds that image's texels. GL is touched only on the first render().
  */
 package com.shavenpuppy.jglib.opengl;
@@ -100,7 +100,7 @@ public class GLTexture extends GLRenderableObject {
 		if (image == null) {
 			ByteBuffer white = BufferUtils.createByteBuffer(width * height * 4);
 			while (white.hasRemaining()) {
-				white.put((byte) 0xFF);
+				white.put((byte) 0xFF).put((byte) 0xFF).put((byte) 0xFF).put((byte) 0x40);
 			}
 			white.flip();
 			return white;

@@ -2,6 +2,7 @@ package xap.modes.standard;
 
 import static org.junit.Assert.*;
 
+import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
@@ -21,13 +22,15 @@ import xap.Gidrah;
 import xap.MainDialog;
 import xap.Options;
 import xap.eolgs.full.EnormousTringleFeature;
-import xap.features.BackgroundFeature;
 import xap.features.EmitterFeature;
 import xap.features.EntityFeature;
 import xap.features.GameModeFeature;
 import xap.gui.ConsoleListener;
 import xap.gui.Dialog;
 import xap.gui.Interface;
+import xap.gui.Window;
+import xap.menu.EnterNameWindow;
+import xap.menu.HiScoreDialog;
 
 /**
  * The standard game as the shipped resources.dat defines it, without a display: sprites come
@@ -56,13 +59,10 @@ public class ShippedGameTest {
 		Field listeners = GameModeFeature.class.getDeclaredField("gameEventListeners");
 		listeners.setAccessible(true);
 		((List<?>) listeners.get(null)).removeIf(l -> l.getClass().getName().matches("xap.features.(MainDialog|GamePanel|ControlPanel|BattleZone|Radar)Feature"));
-		// Backgrounds are drawn by GL: the written levels get blank ones
-		for (String level : new String[] {"level1", "level2", "level3"}) {
-			set(StandardLevelResource.class, Resources.get(level), "backgroundFeature", new BackgroundFeature("background"));
-		}
 		mode = Resources.get("standard.mode");
 		set(Game.class, null, "gameMode", mode);
 		set(Game.class, null, "phase", 1);
+		Game.setPaused(false);
 		mode.doNewGame();
 	}
 
@@ -80,10 +80,14 @@ public class ShippedGameTest {
 		Resources.clear();
 	}
 
-	private Object level() throws Exception {
-		Field f = StandardGameModeFeature.class.getDeclaredField("level");
+	private static Object get(Class<?> c, Object o, String name) throws Exception {
+		Field f = c.getDeclaredField(name);
 		f.setAccessible(true);
-		return f.get(mode);
+		return f.get(o);
+	}
+
+	private Object level() throws Exception {
+		return get(StandardGameModeFeature.class, mode, "level");
 	}
 
 	/** Makes the given level (counted from 0) the one being played */
@@ -143,6 +147,25 @@ public class ShippedGameTest {
 		assertTrue(guardian.isAlive());
 		guardian.damage(1, 0, 0);
 		assertFalse(guardian.isAlive());
+		assertFalse(Game.isPaused());
+	}
+
+	@Test
+	public void afterGameOverAGoodScoreIsNamedSavedAndShownOnTheTitleScreen() throws Exception {
+		File file = File.createTempFile("hiscores", ".dat");
+		file.delete();
+		mode.hiscoreFile = file.getPath();
+		mode.hiscores = new StandardHiScoreTable(10);
+		mode.addScore(1000);
+		mode.doGameOver();
+		Game.endGame();
+		assertEquals("title screen", 0, get(Game.class, null, "phase"));
+		List<?> dialogs = (List<?>) get(Interface.class, null, "dialogs");
+		Window enterName = (Window) dialogs.get(dialogs.size() - 1);
+		assertTrue(enterName instanceof EnterNameWindow);
+		enterName.close();
+		assertTrue(file.delete());
+		assertTrue(dialogs.get(dialogs.size() - 1) instanceof HiScoreDialog);
 		assertFalse(Game.isPaused());
 	}
 
