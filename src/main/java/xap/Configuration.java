@@ -1,22 +1,14 @@
 package xap;
 
 import java.io.Serializable;
-import java.util.Random;
 
 /**
- * The demo limits of this installation. Chosen once, when the game is first installed, from a few
- * variants, and kept in the preferences; encode() names the variant to the registration server and
- * the purchase page.
+ * The demo limits of this installation. Set once, when the game is first installed, and kept in
+ * the preferences; encode() names them to the game-info log, support and the purchase page.
  */
 public class Configuration implements Serializable {
 
 	public static final long serialVersionUID = 1L;
-
-	/** The variants: number of games, seconds of play */
-	private static final int[][] VARIANTS = {{10, 3600}, {15, 3600}, {10, 5400}};
-
-	/** The variant chosen */
-	private int variant;
 
 	/** Games allowed in the demo (0 = no limit) */
 	private int maxGames;
@@ -25,25 +17,18 @@ public class Configuration implements Serializable {
 	private int maxTime;
 
 	/**
-	 * C'tor
-	 */
-	public Configuration() {
-	}
-
-	/**
-	 * Choose this installation's variant
+	 * Set this installation's limits
 	 */
 	public void init() {
-		variant = new Random().nextInt(VARIANTS.length);
-		maxGames = VARIANTS[variant][0];
-		maxTime = VARIANTS[variant][1];
+		maxGames = 10;
+		maxTime = 3600;
 	}
 
 	/**
 	 * @return a short, URL-safe code for this configuration
 	 */
 	public String encode() {
-		return variant + "-" + maxGames + "-" + maxTime;
+		return maxGames + "-" + maxTime;
 	}
 
 	public int getMaxGames() {
