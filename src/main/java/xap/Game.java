@@ -1722,6 +1722,8 @@ public final class Game {
 		// Clearing badexit marks this run as a clean exit for the next launch.
 		prefs.putBoolean("badexit", false);
 		if (Display.isCreated()) {
+			// LWJGL never flushes its X connection after destroy(): send the pointer ungrab now, or an alert from a shutdown hook takes no clicks
+			Display.processMessages();
 			Display.destroy();
 		}
 		

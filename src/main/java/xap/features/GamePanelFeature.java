@@ -245,7 +245,7 @@ public class GamePanelFeature extends Feature {
 				// follows the target, which becomes the beam-in point.
 				if (Game.getPlayer().isSpawning()) {
 					FluxMouse.setPosition(400, 300);
-					if (eyeTick > zoomDuration) {
+					if (eyeTick >= zoomDuration) {
 						eye.set(target);
 						Game.getPlayer().setBeamInTarget(target.getX(), target.getY());
 					} else {

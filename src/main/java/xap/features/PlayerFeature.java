@@ -27,6 +27,8 @@ import xap.Rocket;
 import xap.ThrusterEmitter;
 import xap.emitters.ThrusterEmitterFeature;
 import xap.features.full.OrbFeature;
+import xap.gui.Interface;
+import xap.modes.standard.StandardScore;
 
 /**
  * The player's ship. There is one PlayerFeature; it hears the game events itself and spawns a new
@@ -158,7 +160,7 @@ public class PlayerFeature extends LivingEntityFeature implements Player.Initial
 			}
 
 			// Shields: held down with the binding, or raised by threats nearby when auto shields are on
-			boolean wanted = !levelOver && Bindings.isShieldsDown();
+			boolean wanted = !levelOver && Bindings.isShieldsDown() && !Interface.isConsoleVisible();
 			if (!wanted && !levelOver && Game.getGameMode().isUsingAutoShield()) {
 				wanted = countThreats(FPMath.fpValue(AUTOSHIELDS)) > 0;
 			}
@@ -166,7 +168,7 @@ public class PlayerFeature extends LivingEntityFeature implements Player.Initial
 			tickShields(tpf);
 
 			// Smart bombs: one a press, or one each time auto smart bombs find the ship swamped
-			boolean bomb = !levelOver && Bindings.isSmartbombDown();
+			boolean bomb = !levelOver && Bindings.isSmartbombDown() && !Interface.isConsoleVisible();
 			if (bomb && !bombDown) {
 				fireSmartBomb();
 			}
@@ -380,6 +382,9 @@ public class PlayerFeature extends LivingEntityFeature implements Player.Initial
 				Laser l = (Laser) lf.spawn();
 				if (l != null) {
 					l.fireAt(position, aim);
+					if (Game.getGameMode().getScore() instanceof StandardScore) {
+						((StandardScore) Game.getGameMode().getScore()).incShots();
+					}
 				}
 				fireTick = lf.getAutofireDelay();
 			}

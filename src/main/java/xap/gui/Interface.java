@@ -48,8 +48,8 @@ public final class Interface {
 		ENABLED_TEXT = new Color(255, 255, 255), DISABLED_TEXT = new Color(128, 128, 128), SELECTED_TEXT = new Color(255, 255, 0),
 		ACTIVE_TITLE = new Color(64, 64, 192), INACTIVE_TITLE = new Color(64, 64, 64);
 
-	/** The open dialogs, back to front */
-	private static final ArrayList dialogs = new ArrayList();
+	/** The open dialogs, back to front, and those ticked so far this frame */
+	private static final ArrayList dialogs = new ArrayList(), ticked = new ArrayList();
 
 	private static GLFont defaultFont, windowTitleFont;
 	private static MousePointer defaultPointer;
@@ -112,9 +112,15 @@ public final class Interface {
 			tickMouse();
 			tickKeyboard();
 		}
-		Dialog[] d = (Dialog[]) dialogs.toArray(new Dialog[dialogs.size()]);
-		for (int i = 0; i < d.length; i ++) {
-			d[i].tick();
+		// Back to front; a dialog opened by another's tick still gets its first tick before it is rendered
+		ticked.clear();
+		for (int i = 0; i < dialogs.size(); i ++) {
+			Dialog d = (Dialog) dialogs.get(i);
+			if (!ticked.contains(d)) {
+				ticked.add(d);
+				d.tick();
+				i = -1;
+			}
 		}
 	}
 

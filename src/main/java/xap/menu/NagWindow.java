@@ -1,6 +1,9 @@
 package xap.menu;
 
+import org.lwjgl.util.Rectangle;
+
 import xap.Game;
+import xap.gui.Interface;
 import xap.gui.OKCancelListener;
 import xap.gui.OKCancelPanel;
 import xap.gui.TextArea;
@@ -23,7 +26,8 @@ public class NagWindow extends Window {
 		OKCancelPanel buttons = new OKCancelPanel("Buy now!", cancelText);
 		addChild(text);
 		addChild(buttons);
-		text.setWidth(400);
+		// As wide as the title, so that it shows whole
+		text.setWidth(Math.max(400, Interface.getWindowTitleFont().getFont().getStringBounds(title, 0, title.length(), new Rectangle()).getWidth() + 10));
 		text.setText("You are playing the demo of " + Game.GAME_TITLE + ". Buy the full game for " + Game.GAME_PRICE
 			+ " to play every level and every game mode.");
 		text.layout();

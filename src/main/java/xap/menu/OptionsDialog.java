@@ -217,7 +217,6 @@ public class OptionsDialog extends Window implements Options.Editor {
 		
 		int pos = useInternetCheckBox.getY() + useInternetCheckBox.getHeight() + 2;
 		
-		pos = showPerformanceWarningCheckBox.getY() + showPerformanceWarningCheckBox.getHeight() + 2;
 		contrastSlider.setLocation(0, pos).layout().setSize(300, 16);
 		contrastLabel.setLocation(0, contrastSlider.getY() + contrastSlider.getHeight() + 2).layout().pack().setWidth(300);
 		

@@ -25,4 +25,29 @@ public class InterfaceTest {
 		assertTrue(screen.isActive());
 		Interface.cleanup();
 	}
+
+	/** "Registration Failed" is opened by the registration window's tick: it must be laid out (ticked) before it is drawn */
+	@Test
+	public void aDialogOpenedByAnothersTickIsTickedInTheSameFrame() {
+		Interface.cleanup();
+		final Dialog[] popup = new Dialog[1];
+		final boolean[] ticked = new boolean[1];
+		new Dialog("registration") {
+			protected boolean doTick() {
+				if (popup[0] == null) {
+					popup[0] = new Dialog("failed") {
+						protected boolean doTick() {
+							ticked[0] = true;
+							return super.doTick();
+						}
+					};
+					popup[0].open();
+				}
+				return super.doTick();
+			}
+		}.open();
+		Interface.tick();
+		assertTrue(ticked[0]);
+		Interface.cleanup();
+	}
 }

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the maker's library (not to be had), written from this project's calls:
- * a 2D texture. No art files are shipped, so a texture loaded from the resources file is blank
- * (faint white, so that text drawn over it can be read) of the size given by its width and height attributes; one made from an Image
+ * a 2D texture. No art files are shipped, so a texture loaded from the resources file is blank,
+ * of the size given by its width and height attributes: faint white, so that text drawn over it
+ * can be read, fading in from left to right, so that its parts differ. One made from an Image
  * holds that image's texels. GL is touched only on the first render().
  */
 package com.shavenpuppy.jglib.opengl;
@@ -99,8 +100,8 @@ public class GLTexture extends GLRenderableObject {
 	protected ByteBuffer getTexels() {
 		if (image == null) {
 			ByteBuffer white = BufferUtils.createByteBuffer(width * height * 4);
-			while (white.hasRemaining()) {
-				white.put((byte) 0xFF).put((byte) 0xFF).put((byte) 0xFF).put((byte) 0x40);
+			for (int i = 0; i < width * height; i ++) {
+				white.put((byte) 0xFF).put((byte) 0xFF).put((byte) 0xFF).put((byte) (0x20 + 0x60 * (i % width) / width));
 			}
 			white.flip();
 			return white;
