@@ -261,6 +261,10 @@ public final class Interface {
 				target = target.keyboardDelegate;
 			}
 			int key = Keyboard.getEventKey();
+			if (Keyboard.getEventKeyState() && Bindings.isConsoleDown()) {
+				// The console key only shows and hides the console
+				continue;
+			}
 			if (!Keyboard.getEventKeyState()) {
 				target.keyUp(key);
 			} else if (key == Keyboard.KEY_TAB) {

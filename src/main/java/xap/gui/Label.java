@@ -34,6 +34,7 @@ public class Label extends Component {
 	 * C'tor
 	 */
 	public Label() {
+		setCanFocus(false);
 	}
 
 	/**
@@ -41,6 +42,7 @@ public class Label extends Component {
 	 * @param text
 	 */
 	public Label(String text) {
+		this();
 		setText(text);
 	}
 
