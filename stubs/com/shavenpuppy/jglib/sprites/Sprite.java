@@ -138,10 +138,10 @@ public class Sprite implements Animated {
 	}
 
 	/**
-	 * @param alpha 0..255
+	 * @param alpha 0..255; more is opaque (the guardians' fade-ins end a tick past 255)
 	 */
 	public void setAlpha(int alpha) {
-		this.alpha = alpha;
+		this.alpha = Math.min(alpha, 255);
 	}
 
 	public void setColors(int red, int green, int blue, int alpha) {
