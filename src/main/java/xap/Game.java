@@ -1653,7 +1653,7 @@ public final class Game {
 		// run's info appended.
 		if (CheckOnline.isOnline()) {
 			try {
-				GameInfoServerRemote server = (GameInfoServerRemote) Naming.lookup("//examplestudios.example/puppygames_gameinfo_server");
+				GameInfoServerRemote server = (GameInfoServerRemote) Naming.lookup("//" + System.getProperty("gameinfoserver", "examplestudios.example") + "/puppygames_gameinfo_server");
 				server.submit(logList);
 				submitted = true;
 				log.delete();

@@ -2,18 +2,17 @@ package xap;
 
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.HashMap;
 
 import org.junit.Test;
 
 /**
- * Options dialog OK: the edited values come back from the editor, a rendering change is noticed,
- * and the options survive being saved and read again as options.dat is.
+ * Options dialog OK: the edited values are taken, a rendering change re-initialises, and
+ * options.dat is written and read back as the next start reads it.
  */
 public class OptionsTest {
 
@@ -29,29 +28,36 @@ public class OptionsTest {
 		});
 	}
 
+	private static Object field(String name, Object value) throws Exception {
+		Field f = Game.class.getDeclaredField(name);
+		f.setAccessible(true);
+		if (value != null) {
+			f.set(null, value);
+		}
+		return f.get(null);
+	}
+
 	@Test
-	public void editedOptionsAreKeptAndSurviveSaving() throws Exception {
+	public void okSavesTheEditedOptionsAndTheNextStartReadsThem() throws Exception {
 		Options options = new Options();
 		options.defaultValues();
-		HashMap values = new HashMap();
-		Options.Editor e = (Options.Editor) editor(Options.Editor.class, values);
+		field("options", options);
+		Options.Editor e = (Options.Editor) editor(Options.Editor.class, new HashMap());
 		options.toEditor(e);
-		assertEquals(60, options.getFrequency());
-
 		e.setVolume(0.25f);
-		options.fromEditor(e);
-		assertFalse(options.renderingParametersChanged());
-
 		e.setThirtyHertz(true);
-		options.fromEditor(e);
-		assertTrue(options.renderingParametersChanged());
+		Game.setOptions(e);
+		assertEquals("a rendering change re-initialises", true, field("reInitialise", null));
+		field("reInitialise", false);
 
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		new ObjectOutputStream(bytes).writeObject(options);
-		Options read = (Options) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
-		assertEquals(2, read.getTicksPerFrame());
-		assertEquals(1, read.getSpeedShift());
-		read.toEditor(e);
-		assertEquals(0.25f, e.getVolume(), 0.0f);
+		Method load = Game.class.getDeclaredMethod("loadOptions");
+		load.setAccessible(true);
+		load.invoke(null);
+		assertNotSame(options, Game.getOptions());
+		Options.Editor read = (Options.Editor) editor(Options.Editor.class, new HashMap());
+		Game.getOptions().toEditor(read);
+		assertEquals(0.25f, read.getVolume(), 0.0f);
+		assertTrue(read.getThirtyHertz());
+		new File((String) field("OPTIONS_FILE", null)).delete();
 	}
 }

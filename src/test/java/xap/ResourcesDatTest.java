@@ -69,8 +69,7 @@ public class ResourcesDatTest {
 		set("mainDialog", null);
 	}
 
-	@Test
-	public void everyResourceIsCreatedAndEveryLiteralNameIsThere() throws Exception {
+	private void load() throws Exception {
 		Resources.clear();
 		// Pools take their sprites from the main dialog: here a bare sprite engine stands in for it
 		final StaticSpriteEngine engine = new StaticSpriteEngine(false, 8192, 1);
@@ -78,6 +77,21 @@ public class ResourcesDatTest {
 		set("options", new Options());
 		set("mainDialog", Proxy.newProxyInstance(MainDialog.class.getClassLoader(), new Class<?>[] {MainDialog.class}, (p, m, a) -> engine.allocate(a[0])));
 		Resources.load(getClass().getResourceAsStream("/resources.dat"));
+	}
+
+	@Test
+	public void theDemoNeverDrawsARegisteredOnlyPowerup() throws Exception {
+		load();
+		assertFalse(Game.isRegistered());
+		for (int i = 0; i < 200; i ++) {
+			PowerupFeature p = PowerupFeature.getRandomPowerup();
+			assertTrue(p.toString(), p != Resources.get("nuke.powerup") && p != Resources.get("orb.powerup"));
+		}
+	}
+
+	@Test
+	public void everyResourceIsCreatedAndEveryLiteralNameIsThere() throws Exception {
+		load();
 		NodeList nodes = DocumentBuilderFactory.newInstance().newDocumentBuilder()
 				.parse(getClass().getResourceAsStream("/resources.dat")).getDocumentElement().getChildNodes();
 		int created = 0;

@@ -8,7 +8,7 @@ import java.util.Random;
  */
 public final class Util {
 
-	/** The one source of randomness; tests may seed it */
+	/** The one source of randomness */
 	public static final Random RANDOM = new Random();
 
 	private Util() {

@@ -2,13 +2,16 @@
  * Stand-in for the maker's registration (licence) server, which is not to be had: a small RMI
  * server on this machine that refuses every registration. Start it with
  *   java -cp target/classes net.puppygames.gamecommerce.shared.RegistrationServer [port]
- * and point the game at it with -Dregistrationserver=127.0.0.1 (add :port for a port other than 1099).
+ * which also binds the game-info stand-in (GameInfoServer) in the same registry; the game points
+ * at both with -Dregistrationserver=127.0.0.1 -Dgameinfoserver=127.0.0.1 (add :port for a port
+ * other than 1099).
  */
 package net.puppygames.gamecommerce.shared;
 
 import java.io.Serializable;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
 import java.rmi.server.UnicastRemoteObject;
 
 public class RegistrationServer extends UnicastRemoteObject implements RegistrationServerRemote {
@@ -24,7 +27,9 @@ public class RegistrationServer extends UnicastRemoteObject implements Registrat
 	}
 
 	public static void main(String[] args) throws Exception {
-		LocateRegistry.createRegistry(args.length > 0 ? Integer.parseInt(args[0]) : 1099).rebind("registration", new RegistrationServer());
-		System.out.println("Registration server stand-in running");
+		Registry registry = LocateRegistry.createRegistry(args.length > 0 ? Integer.parseInt(args[0]) : 1099);
+		registry.rebind("registration", new RegistrationServer());
+		registry.rebind("puppygames_gameinfo_server", new GameInfoServer());
+		System.out.println("Registration and game-info server stand-ins running");
 	}
 }

@@ -156,6 +156,9 @@ public class ShippedGameTest {
 		file.delete();
 		mode.hiscoreFile = file.getPath();
 		mode.hiscores = new StandardHiScoreTable(10);
+		for (int i = 0; i < 10; i ++) {
+			mode.hiscores.submit(score(500));
+		}
 		mode.addScore(1000);
 		mode.doGameOver();
 		Game.endGame();
@@ -167,6 +170,24 @@ public class ShippedGameTest {
 		assertTrue(file.delete());
 		assertTrue(dialogs.get(dialogs.size() - 1) instanceof HiScoreDialog);
 		assertFalse(Game.isPaused());
+		// The full table keeps the ten best, highest first; a tie with the lowest is not placed
+		final ArrayList<Integer> shown = new ArrayList<Integer>();
+		mode.hiscores.display(new StandardHiScoreTable.Display() {
+			public void setNumberOfHiscores(int n) {
+			}
+			public void setHiScore(int rank, String name, int score, int level, int accuracy, int rescues, int style, int fluffies, int murders, int bungles) {
+				shown.add(score);
+			}
+		}, 20);
+		assertEquals(10, shown.size());
+		assertEquals(1000, (int) shown.get(0));
+		assertFalse(mode.hiscores.submit(score(500)));
+	}
+
+	private static StandardScore score(int points) {
+		StandardScore s = new StandardScore(null, 0);
+		s.addScore(points);
+		return s;
 	}
 
 	@Test

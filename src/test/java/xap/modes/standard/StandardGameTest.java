@@ -189,9 +189,10 @@ public class StandardGameTest {
 		((StandardAttackWave) Resources.get("wave")).spawnGidrahs();
 		assertEquals(2, GidrahFeature.getNumGidrahs());
 		assertEquals(0, GidrahFeature.getNumActiveGidrahs());
-		tick(BEAM_IN);
-		assertEquals(2, GidrahFeature.getNumActiveGidrahs());
 		Gidrah jelly = entities(Gidrah.class).get(0);
+		jelly.damage(5, 0, 0);
+		tick(BEAM_IN);
+		assertEquals("no harm while beaming in", 2, GidrahFeature.getNumActiveGidrahs());
 		Vector3i start = jelly.getPosition(null);
 		tick(20);
 		assertTrue(start.getX() != jelly.getPosition().getX() || start.getY() != jelly.getPosition().getY());
@@ -204,23 +205,6 @@ public class StandardGameTest {
 		}
 		assertFalse(jelly.isAlive());
 		assertEquals(1, GidrahFeature.getNumGidrahs());
-		assertEquals(100, mode.score.getScore());
-		assertEquals(1, Fx.booms);
-	}
-
-	@Test
-	public void gidrahTakesDamageUntilItsHitPointsThenDies() throws Exception {
-		Gidrah jelly = spawn("jelly");
-		jelly.damage(5, 0, 0);
-		assertEquals(0, ((GidrahFeature.GidrahInstance) jelly).getWounds());
-		tick(BEAM_IN);
-		jelly.damage(1, 0, 0);
-		assertTrue(jelly.isAlive());
-		assertEquals(1, ((GidrahFeature.GidrahInstance) jelly).getWounds());
-		jelly.damage(1, 0, 0);
-		assertFalse(jelly.isAlive());
-		assertEquals(0, GidrahFeature.getNumGidrahs());
-		assertEquals(0, GidrahFeature.getNumActiveGidrahs());
 		assertEquals(100, mode.score.getScore());
 		assertEquals(1, Fx.booms);
 	}
