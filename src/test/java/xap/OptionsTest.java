@@ -3,12 +3,13 @@ package xap;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.HashMap;
 
 import org.junit.Test;
+
+import xap.menu.RegistrationTest;
 
 /**
  * Options dialog OK: the edited values are taken, a rendering change re-initialises, and
@@ -28,27 +29,18 @@ public class OptionsTest {
 		});
 	}
 
-	private static Object field(String name, Object value) throws Exception {
-		Field f = Game.class.getDeclaredField(name);
-		f.setAccessible(true);
-		if (value != null) {
-			f.set(null, value);
-		}
-		return f.get(null);
-	}
-
 	@Test
 	public void okSavesTheEditedOptionsAndTheNextStartReadsThem() throws Exception {
 		Options options = new Options();
 		options.defaultValues();
-		field("options", options);
+		RegistrationTest.field(Game.class, "options", options);
 		Options.Editor e = (Options.Editor) editor(Options.Editor.class, new HashMap());
 		options.toEditor(e);
 		e.setVolume(0.25f);
 		e.setThirtyHertz(true);
 		Game.setOptions(e);
-		assertEquals("a rendering change re-initialises", true, field("reInitialise", null));
-		field("reInitialise", false);
+		assertEquals("a rendering change re-initialises", true, RegistrationTest.field(Game.class, "reInitialise", null));
+		RegistrationTest.field(Game.class, "reInitialise", false);
 
 		Method load = Game.class.getDeclaredMethod("loadOptions");
 		load.setAccessible(true);
@@ -58,6 +50,6 @@ public class OptionsTest {
 		Game.getOptions().toEditor(read);
 		assertEquals(0.25f, read.getVolume(), 0.0f);
 		assertTrue(read.getThirtyHertz());
-		new File((String) field("OPTIONS_FILE", null)).delete();
+		new File((String) RegistrationTest.field(Game.class, "OPTIONS_FILE", null)).delete();
 	}
 }

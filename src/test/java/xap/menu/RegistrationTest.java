@@ -37,7 +37,8 @@ public class RegistrationTest {
 		Resources.clear();
 	}
 
-	private static Object field(Object owner, String name, Object value) throws Exception {
+	/** Sets a field when value is not null, and returns it; owner is a class for a static field */
+	public static Object field(Object owner, String name, Object value) throws Exception {
 		Field f = (owner instanceof Class ? (Class) owner : owner.getClass()).getDeclaredField(name);
 		f.setAccessible(true);
 		if (value != null) {
