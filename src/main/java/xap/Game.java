@@ -155,7 +155,7 @@ public final class Game {
 		// OPTIONS_FILE, BINDINGS_FILE, GAMEINFO_FILE and the log file names, which are all built
 		// from dirPrefix. The "workdir" property overrides the default path. If the directory
 		// cannot be made, files go straight into the settings directory.
-		dirPrefix = dirPrefixExists ? System.getProperty("workdir", getSettingsDir() + File.separator + "Alien Flux" + ' ' + GAME_VERSION) + File.separator : getSettingsDir();
+		dirPrefix = dirPrefixExists ? System.getProperty("workdir", getSettingsDir() + File.separator + "Alien Flux" + ' ' + GAME_VERSION) + File.separator : getSettingsDir() + File.separator;
 	}
 
 	/** If we're cheap */
