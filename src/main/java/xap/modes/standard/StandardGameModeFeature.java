@@ -528,6 +528,8 @@ public class StandardGameModeFeature extends GameModeFeature {
 		}
 		
 		score = new StandardScore(Game.getRegistrationDetails(), getMode());
+		lastExtraLife = 0;
+		lastExtraSmart = 0;
 		extraLifeDue = false;
 		extraSmartBombDue = false;
 		newPowerupDue = false;

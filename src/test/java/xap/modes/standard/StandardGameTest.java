@@ -30,6 +30,7 @@ import xap.Level;
 import xap.MadJelly;
 import xap.MainDialog;
 import xap.Options;
+import xap.Powerup;
 import xap.features.BlobFeature;
 import xap.features.EmitterFeature;
 import xap.features.EntityFeature;
@@ -94,6 +95,7 @@ public class StandardGameTest {
 		+ "<r class='xap.gidrahs.BubbleFeature' name='bubble'" + GIDRAH + " hitpoints='1' points='50' resindistance='100' difficultyfactor='0' wobbleanimation='anim' gestateanimation='anim' mutationanimation='mutate' wobbleshadowanimation='anim' gestateshadowanimation='anim' mutationshadowanimation='anim' mutationtime='10' mutationdifficultyfactor='0' laughtersoundeffect='snd' attackstrobe='cs' mutatestrobe='cs' spawngidrah='jelly'/>"
 		+ "<r class='xap.features.BlobFeature' name='blob' radius='8' explosionemitter='boom' rescuedsoundeffect='snd' capturedsoundeffect='snd' rescuebonus='10' stylishrescuebonus='20' bonuspointsfont='font' bonuspointscolorsequence='cs' blobnamefont='font' blobnamecolorsequence='cs' goldenblobemitter='smoke' defaultblobs='1' maxblobs='4'><cutename>Fluffy</cutename></r>"
 		+ "<r class='xap.powerups.ExtraLifePowerupFeature' name='extralife.powerup' radius='8' animation='anim' shadowanimation='anim' powerupname='Life' powerupnamefont='font' powerupnamecolorsequence='cs' beaminemitter='beam' collectemitter='beam'/>"
+		+ "<r class='xap.powerups.ExtraSmartBombPowerupFeature' name='extrasmartbomb.powerup' radius='8' animation='anim' shadowanimation='anim' powerupname='Bomb' powerupnamefont='font' powerupnamecolorsequence='cs' beaminemitter='beam' collectemitter='beam'/>"
 		+ "<r class='xap.modes.standard.StandardAttackWave' name='wave'><gidrah type='jelly'/><gidrah type='jelly'/></r>"
 		+ "<r class='xap.modes.standard.StandardLevelResource' name='level' background='none'><attackwave><gidrah type='jelly'/></attackwave><attackwave><gidrah type='jelly'/></attackwave></r>"
 		+ "<r class='xap.modes.standard.StandardGameModeFeature' name='standard.mode' mode='0' initiallives='3' initialsmartbombs='1' initialshields='10' difficultylevel='5' needsunlock='false' numberoflevels='10' display='Standard' hiscorefile='target/no-such-hiscores.dat' extralife='100000' extrasmartbomb='100000' powerupdue='100000' autoshields='false' autosmarts='false' demolevellimit='99' gunnerarrivaltime='60' mingunnerarrivaltime='60' gunnerdifficulty='0' gunner='gunner'><feature>encounter</feature></r>"
@@ -302,5 +304,15 @@ public class StandardGameTest {
 		((ConsoleListener) console.newInstance()).commandEntered(new String[] {"xyzzy"});
 		Game.developer = false;
 		assertFalse(mode.score.isValid());
+	}
+
+	@Test
+	public void eachGameAwardsItsOwnExtraLifeAndSmartBomb() throws Exception {
+		set(StandardGameModeFeature.class, mode, "level", ENDLESS);
+		mode.addScore(100000);
+		mode.onNewGame();
+		mode.addScore(100000);
+		mode.tick();
+		assertEquals(2, entities(Powerup.class).size());
 	}
 }
