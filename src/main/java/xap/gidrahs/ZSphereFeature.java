@@ -75,7 +75,7 @@ public class ZSphereFeature extends BasicGidrahFeature {
 			
 			// Figure out how many are to be spawned
 			int mult = Game.getCurrentLevel() * difficultyFactor;
-			int num = minSplits + FPMath.intValue(FPMath.mul(mult, maxSplits));
+			int num = minSplits + FPMath.intValue(mult * maxSplits);
 			for (int i = 0; i < num; i++) {
 				Gidrah gidrah = (Gidrah) splitsIntoFeature.spawn();
 				// Each piece lands within eight units of the sphere on both axes, in the same

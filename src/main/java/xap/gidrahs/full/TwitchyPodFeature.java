@@ -90,7 +90,7 @@ public class TwitchyPodFeature extends BasicGidrahFeature {
 			// null.
 			if (splitsIntoFeature != null) {
 				int mult = Game.getCurrentLevel() * difficultyFactor;
-				int num = minSplits+FPMath.intValue(FPMath.mul(mult, maxSplits));
+				int num = minSplits+FPMath.intValue(mult * maxSplits);
 				for (int i = 0; i < num; i++) {
 					Gidrah gidrah = (Gidrah)  splitsIntoFeature.spawn();
 					// If the spawn fails, the remaining splits are skipped.

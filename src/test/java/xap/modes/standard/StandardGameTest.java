@@ -96,6 +96,7 @@ public class StandardGameTest {
 		+ "<r class='xap.features.BlobFeature' name='blob' radius='8' explosionemitter='boom' rescuedsoundeffect='snd' capturedsoundeffect='snd' rescuebonus='10' stylishrescuebonus='20' bonuspointsfont='font' bonuspointscolorsequence='cs' blobnamefont='font' blobnamecolorsequence='cs' goldenblobemitter='smoke' defaultblobs='1' maxblobs='4'><cutename>Fluffy</cutename></r>"
 		+ "<r class='xap.powerups.ExtraLifePowerupFeature' name='extralife.powerup' radius='8' animation='anim' shadowanimation='anim' powerupname='Life' powerupnamefont='font' powerupnamecolorsequence='cs' beaminemitter='beam' collectemitter='beam'/>"
 		+ "<r class='xap.powerups.ExtraSmartBombPowerupFeature' name='extrasmartbomb.powerup' radius='8' animation='anim' shadowanimation='anim' powerupname='Bomb' powerupnamefont='font' powerupnamecolorsequence='cs' beaminemitter='beam' collectemitter='beam'/>"
+		+ "<r class='xap.gidrahs.full.TwitchyPodFeature' name='pod'" + GIDRAH + HOMING + " hitpoints='1' animation='anim' shadowanimation='anim' splitsinto='jelly' minsplits='1' maxsplits='2' difficultyfactor='1'/>"
 		+ "<r class='xap.modes.standard.StandardAttackWave' name='wave'><gidrah type='jelly'/><gidrah type='jelly'/></r>"
 		+ "<r class='xap.modes.standard.StandardLevelResource' name='level' background='none'><attackwave><gidrah type='jelly'/></attackwave><attackwave><gidrah type='jelly'/></attackwave></r>"
 		+ "<r class='xap.modes.standard.StandardGameModeFeature' name='standard.mode' mode='0' initiallives='3' initialsmartbombs='1' initialshields='10' difficultylevel='5' needsunlock='false' numberoflevels='10' display='Standard' hiscorefile='target/no-such-hiscores.dat' extralife='100000' extrasmartbomb='100000' powerupdue='100000' autoshields='false' autosmarts='false' demolevellimit='99' gunnerarrivaltime='60' mingunnerarrivaltime='60' gunnerdifficulty='0' gunner='gunner'><feature>encounter</feature></r>"
@@ -314,5 +315,14 @@ public class StandardGameTest {
 		mode.addScore(100000);
 		mode.tick();
 		assertEquals(2, entities(Powerup.class).size());
+	}
+
+	@Test
+	public void aDyingPodSplitsMoreOnLaterLevels() throws Exception {
+		set(GameModeFeature.class, mode, "level", 1);
+		Gidrah pod = spawn("pod");
+		tick(BEAM_IN);
+		pod.kill();
+		assertEquals(3, entities(MadJelly.class).size());
 	}
 }
