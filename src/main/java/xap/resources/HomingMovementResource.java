@@ -72,24 +72,24 @@ public class HomingMovementResource extends Resource {
 			// equal coordinate counts as "not less", so it accelerates positively.
 			if (x < position.getX()) {
 				if (velocity.getX() > -speed) {
-					velocity.setX(velocity.getX() - acceleration << Game.getOptions().getSpeedShift());
+					velocity.setX(velocity.getX() - (acceleration << Game.getOptions().getSpeedShift()));
 				}
 			} else {
 				if (velocity.getX() < speed) {
-					velocity.setX(velocity.getX() + acceleration << Game.getOptions().getSpeedShift());
+					velocity.setX(velocity.getX() + (acceleration << Game.getOptions().getSpeedShift()));
 				}
 			}
 	
 			if (y < position.getY()) {
 				if (velocity.getY() > -speed) {
-					velocity.setY(velocity.getY() - acceleration << Game.getOptions().getSpeedShift());
+					velocity.setY(velocity.getY() - (acceleration << Game.getOptions().getSpeedShift()));
 				}
 			} else {
 				if (velocity.getY() < speed) {
-					velocity.setY(velocity.getY() + acceleration << Game.getOptions().getSpeedShift());
+					velocity.setY(velocity.getY() + (acceleration << Game.getOptions().getSpeedShift()));
 				}
 			}
-			// Velocity is applied with the speed shift on top of any shift already in it.
+			// Velocity is applied with the speed shift, as the acceleration is.
 			position.translate(velocity.getX() << Game.getOptions().getSpeedShift(), velocity.getY() << Game.getOptions().getSpeedShift(), 0);
 		}
 	};

@@ -67,7 +67,7 @@ public class StandardGameTest {
 		}
 	}
 
-	private static final String HOMING = " minacceleration='0.2' maxacceleration='0.4' minspeed='1' maxspeed='2' accelerationlevel='0' speedlevel='0' absmaxacceleration='0.5' absmaxspeed='3'";
+	private static final String HOMING = " minacceleration='0.25' maxacceleration='0.25' minspeed='2' maxspeed='2' accelerationlevel='0' speedlevel='0' absmaxacceleration='0.5' absmaxspeed='3'";
 	private static final String GIDRAH = " radius='8' beaminemitter='beam' explosionemitter='boom'";
 
 	private static final String XML = "<resources>"
@@ -324,5 +324,18 @@ public class StandardGameTest {
 		tick(BEAM_IN);
 		pod.kill();
 		assertEquals(3, entities(MadJelly.class).size());
+	}
+
+	@Test
+	public void homingAtThirtyHertzAcceleratesOnlyUpToItsSpeed() throws Exception {
+		set(Options.class, Game.getOptions(), "thirtyHertz", true);
+		Gidrah jelly = spawn("jelly");
+		tick(BEAM_IN);
+		for (int i = 0; i < 20; i ++) {
+			tick(1);
+			// speed 2 plus at most one step of acceleration 0.25 << 1
+			assertTrue(Math.abs(jelly.getVelocity().getX()) <= FPMath.fpValue(2.5f));
+			assertTrue(Math.abs(jelly.getVelocity().getY()) <= FPMath.fpValue(2.5f));
+		}
 	}
 }
