@@ -71,15 +71,16 @@ public class ParticleMovementResource extends Resource {
 		    Vector3i vel = moving.getVelocity();
 
 		    // Gravity!
-		    vel.setZ(vel.getZ() - mass << Game.getOptions().getSpeedShift());
+		    vel.setZ(vel.getZ() - (mass << Game.getOptions().getSpeedShift()));
 		    
 		    // Friction
 		    if (friction != 0) {
 				// The velocity is rescaled so its length drops by the friction amount. Example:
-				// length 10, friction 2, shift 0 gives a factor of 8/10.
+				// length 10, friction 2, shift 0 gives a factor of 8/10. A velocity no longer than
+				// the friction amount stops.
 				int len = vel.length();
 				int newLen = len - (friction << Game.getOptions().getSpeedShift());
-				vel.scale(FPMath.div(newLen, len));
+				vel.scale(newLen > 0 ? FPMath.div(newLen, len) : 0);
 		    }
 		    
 		    // Position advances by the updated velocity, in place.
