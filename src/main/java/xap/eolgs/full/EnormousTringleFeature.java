@@ -194,8 +194,8 @@ public class EnormousTringleFeature extends GidrahFeature {
 						dir = (dir + 1) & 3;
 						dx = Compass.dx[(dir << 1) + 1];
 						dy = Compass.dy[(dir << 1) + 1];
-						destx = (position.getX() + ((dx * speed * duration) << Game.getOptions().getSpeedShift()));
-						desty = (position.getY() + ((dy * speed * duration) << Game.getOptions().getSpeedShift()));
+						destx = (position.getX() + dx * speed * duration);
+						desty = (position.getY() + dy * speed * duration);
 					} while (destx < 0 || destx >= BattleZone.FPWIDTH || desty < 0 || desty >= BattleZone.FPWIDTH);
 					// A speed shift gives fewer, larger steps over the same distance: duration 100
 					// with shift 1 gives 50 steps of twice speed. duration must be at least 1 <<

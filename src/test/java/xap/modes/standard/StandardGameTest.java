@@ -97,6 +97,7 @@ public class StandardGameTest {
 		+ "<r class='xap.powerups.ExtraLifePowerupFeature' name='extralife.powerup' radius='8' animation='anim' shadowanimation='anim' powerupname='Life' powerupnamefont='font' powerupnamecolorsequence='cs' beaminemitter='beam' collectemitter='beam'/>"
 		+ "<r class='xap.powerups.ExtraSmartBombPowerupFeature' name='extrasmartbomb.powerup' radius='8' animation='anim' shadowanimation='anim' powerupname='Bomb' powerupnamefont='font' powerupnamecolorsequence='cs' beaminemitter='beam' collectemitter='beam'/>"
 		+ "<r class='xap.gidrahs.full.TwitchyPodFeature' name='pod'" + GIDRAH + HOMING + " hitpoints='1' animation='anim' shadowanimation='anim' splitsinto='jelly' minsplits='1' maxsplits='2' difficultyfactor='1'/>"
+		+ "<r class='xap.eolgs.full.EnormousTringleFeature' name='great'" + GIDRAH + " hitpoints='40' spawninterval='100' spawngidrah='jelly' wobbleanimation='anim' wobbleshadowanimation='anim' speed='4' duration='100' maxspawned='0'/>"
 		+ "<r class='xap.modes.standard.StandardAttackWave' name='wave'><gidrah type='jelly'/><gidrah type='jelly'/></r>"
 		+ "<r class='xap.modes.standard.StandardLevelResource' name='level' background='none'><attackwave><gidrah type='jelly'/></attackwave><attackwave><gidrah type='jelly'/></attackwave></r>"
 		+ "<r class='xap.modes.standard.StandardGameModeFeature' name='standard.mode' mode='0' initiallives='3' initialsmartbombs='1' initialshields='10' difficultylevel='5' needsunlock='false' numberoflevels='10' display='Standard' hiscorefile='target/no-such-hiscores.dat' extralife='100000' extrasmartbomb='100000' powerupdue='100000' autoshields='false' autosmarts='false' demolevellimit='99' gunnerarrivaltime='60' mingunnerarrivaltime='60' gunnerdifficulty='0' gunner='gunner'><feature>encounter</feature></r>"
@@ -337,5 +338,15 @@ public class StandardGameTest {
 			assertTrue(Math.abs(jelly.getVelocity().getX()) <= FPMath.fpValue(2.5f));
 			assertTrue(Math.abs(jelly.getVelocity().getY()) <= FPMath.fpValue(2.5f));
 		}
+	}
+
+	@Test(timeout = 5000)
+	public void theGreatTringleFindsAWayOutOfTheMiddleAtThirtyHertz() throws Exception {
+		set(Options.class, Game.getOptions(), "thirtyHertz", true);
+		Gidrah great = spawn("great");
+		tick(BEAM_IN);
+		Vector3i start = great.getPosition(null);
+		tick(1);
+		assertTrue(start.getX() != great.getPosition().getX());
 	}
 }
