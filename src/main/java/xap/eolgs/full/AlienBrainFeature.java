@@ -1221,10 +1221,11 @@ public class AlienBrainFeature extends GidrahFeature {
 						0.0f, (float) jarResource.length + 2.0f, (float) getWounds() / getHitPoints()
 				);
 				if (newJarState != jarState) {
+					boolean jarWasWhole = jarState < jarResource.length;
 					jarState = newJarState;
-					// The jar is hidden and the smash emitter spawned only on the update whose
-					// state equals the jar count exactly.
-					if (jarState == jarResource.length) {
+					// The jar is hidden and the smash emitter spawned on the update that first
+					// reaches or passes the jar count, even when one heavy hit skips past it.
+					if (jarState >= jarResource.length && jarWasWhole) {
 						// Smash emitter
 						jarSprite.setActive(false);
 						smashEmitterFeature.spawn(

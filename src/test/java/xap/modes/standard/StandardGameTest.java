@@ -98,6 +98,7 @@ public class StandardGameTest {
 		+ "<r class='xap.powerups.ExtraSmartBombPowerupFeature' name='extrasmartbomb.powerup' radius='8' animation='anim' shadowanimation='anim' powerupname='Bomb' powerupnamefont='font' powerupnamecolorsequence='cs' beaminemitter='beam' collectemitter='beam'/>"
 		+ "<r class='xap.gidrahs.full.TwitchyPodFeature' name='pod'" + GIDRAH + HOMING + " hitpoints='1' animation='anim' shadowanimation='anim' splitsinto='jelly' minsplits='1' maxsplits='2' difficultyfactor='1'/>"
 		+ "<r class='xap.eolgs.full.EnormousTringleFeature' name='great'" + GIDRAH + " hitpoints='40' spawninterval='100' spawngidrah='jelly' wobbleanimation='anim' wobbleshadowanimation='anim' speed='4' duration='100' maxspawned='0'/>"
+		+ "<r class='xap.eolgs.full.AlienBrainFeature' name='brain'" + GIDRAH + HOMING + " hitpoints='10' legradius='4' leghitpoints='1' jetemitter='smoke' legexplosionemitter='smoke' height='40' distance='100' bob='8' bobrate='2' brain='anim' brainshadow='img' jarshadow='img' minattackinterval='900' maxattackinterval='900' minspawninterval='900' maxspawninterval='900' spawn='jelly' spawnsound='snd' maxspawn='1' fleshyricochet='smoke' crashemitter='smoke' smashemitter='boom' ricochetemitter='smoke' suctionduration='10' suctionpower='0.2' suctionsound='snd' suctioncolorseq='cs' smallradius='20'><jar image='img'/><jar image='img'/></r>"
 		+ "<r class='xap.modes.standard.StandardAttackWave' name='wave'><gidrah type='jelly'/><gidrah type='jelly'/></r>"
 		+ "<r class='xap.modes.standard.StandardLevelResource' name='level' background='none'><attackwave><gidrah type='jelly'/></attackwave><attackwave><gidrah type='jelly'/></attackwave></r>"
 		+ "<r class='xap.modes.standard.StandardGameModeFeature' name='standard.mode' mode='0' initiallives='3' initialsmartbombs='1' initialshields='10' difficultylevel='5' needsunlock='false' numberoflevels='10' display='Standard' hiscorefile='target/no-such-hiscores.dat' extralife='100000' extrasmartbomb='100000' powerupdue='100000' autoshields='false' autosmarts='false' demolevellimit='99' gunnerarrivaltime='60' mingunnerarrivaltime='60' gunnerdifficulty='0' gunner='gunner'><feature>encounter</feature></r>"
@@ -348,5 +349,14 @@ public class StandardGameTest {
 		Vector3i start = great.getPosition(null);
 		tick(1);
 		assertTrue(start.getX() != great.getPosition().getX());
+	}
+
+	@Test
+	public void oneHeavyHitSmashesTheBrainsJar() throws Exception {
+		Gidrah brain = spawn("brain");
+		tick(BEAM_IN);
+		brain.damage(8, 0, 0);
+		assertTrue(brain.isAlive());
+		assertEquals("the smash", 1, Fx.booms);
 	}
 }
