@@ -931,7 +931,7 @@ public class AlienBrainFeature extends GidrahFeature {
 		 * Wobble the brain
 		 */
 		void bobTheBrain() {
-			bobTick += Game.getOptions().getTicksPerFrame();
+			bobTick += bobRate * Game.getOptions().getTicksPerFrame();
 			// Keeps the bob phase within 0..65535 so it wraps instead of growing without bound.
 			bobTick &= 0xffff;
 			// Z swings around height by up to bob; both values are fixed point.
@@ -1161,6 +1161,10 @@ public class AlienBrainFeature extends GidrahFeature {
 			}
 			for (int i = 0; i < eyeInstance.length; i ++) {
 				eyeInstance[i].remove();
+			}
+			if (crashEmitterInstance != null) {
+				crashEmitterInstance.remove();
+				crashEmitterInstance = null;
 			}
 		}
 
