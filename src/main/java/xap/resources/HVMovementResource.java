@@ -87,7 +87,7 @@ public class HVMovementResource extends Resource {
 			Vector3i vel = gidrah.getVelocity();
 
 			// tick starts at 0, so the first call always picks a heading.
-			if (tick == 0) {
+			if (tick <= 0) {
 
 				// Change direction or heading
 				switch (type) {

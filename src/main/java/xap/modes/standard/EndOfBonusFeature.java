@@ -434,6 +434,15 @@ public class EndOfBonusFeature extends Feature {
 			spriteEngine = new StaticSpriteEngine(false, 32, Game.getOptions().getTicksPerFrame());
 			spriteEngine.create();
 		}
+
+		/**
+		 * Closing also releases the dialog's own sprite engine
+		 * @see xap.gui.Dialog#close()
+		 */
+		public void close() {
+			super.close();
+			spriteEngine.destroy();
+		}
 		
 		/**
 		 * Next phase

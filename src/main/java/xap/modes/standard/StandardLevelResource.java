@@ -110,15 +110,15 @@ public class StandardLevelResource extends Resource implements Level {
 	public void load(Element element, Loader loader) throws Exception {
 		super.load(element, loader);
 
+		// The tag map must be pushed before the children are loaded so "attackwave" elements
+		// resolve. popMap sits in finally to keep the loader's map stack balanced when a child
+		// or an attribute fails.
+		loader.pushMap(waveTagMap);
 		try {
 			heartbeat = XMLUtil.getString(element, "heartbeat", "heartbeat.buffer");
 			background = XMLUtil.getString(element, "background");
 			strap = XMLUtil.getString(element, "strap", DEFAULT_STRAP);
 			
-			// The tag map must be pushed before the children are loaded so "attackwave" elements
-			// resolve. popMap sits in finally to keep the loader's map stack balanced when a child
-			// fails.
-			loader.pushMap(waveTagMap);
 			NodeList childTagList = element.getChildNodes();
 			for (int i = 0; i < childTagList.getLength(); i++) {
 				if (childTagList.item(i) instanceof Element) {
