@@ -87,13 +87,12 @@ public abstract class EmitterFeature extends Feature {
 		 * @see xap.Emitter#getPosition(Vector3i)
 		 */
 		public final Vector3i getPosition(Vector3i dest) {
-			// Unlike getPosition(), the result has this feature's offset added on top of the
-			// stored position. A null dest gets a new vector; otherwise dest is overwritten and
-			// returned.
+			// The stored position already holds this feature's offset. A null dest gets a new
+			// vector; otherwise dest is overwritten and returned.
 			if (dest == null) {
-				dest = new Vector3i(position.getX() + offsetX, position.getY() + offsetY, position.getZ() + offsetZ);
+				dest = new Vector3i(position);
 			} else {
-				dest.set(position.getX() + offsetX, position.getY() + offsetY, position.getZ() + offsetZ);
+				dest.set(position);
 			}
 			return dest;
 		}
@@ -197,7 +196,7 @@ public abstract class EmitterFeature extends Feature {
 			spawned = true;
 			for (int i = 0; i < chain.size(); i ++) {
 				EmitterFeature child = (EmitterFeature) chain.get(i);
-				Emitter childInstance = child.spawn(position.getX() + offsetX, position.getY() + offsetY, position.getZ() + offsetZ, velocity.getX(), velocity.getY(), velocity.getZ());
+				Emitter childInstance = child.spawn(position.getX(), position.getY(), position.getZ(), velocity.getX(), velocity.getY(), velocity.getZ());
 				childEmitterInstance.add(childInstance);
 			}
 			doSpawn();
@@ -347,8 +346,11 @@ public abstract class EmitterFeature extends Feature {
 		super.load(element, loader);
 		delay = XMLUtil.getInt(element, "delay", 0);
 		// Stored as the tick at which the emitter ends, counted from creation rather than from
-		// spawning.
-		duration = XMLUtil.getInt(element, "duration") + delay;
+		// spawning. 0, an emitter that never ends, stays 0.
+		duration = XMLUtil.getInt(element, "duration");
+		if (duration > 0) {
+			duration += delay;
+		}
 		// Offsets are read as floats and kept as fixed-point values.
 		offsetX = FPMath.fpValue((XMLUtil.getFloat(element, "offsetx", 0f)));
 		offsetY = FPMath.fpValue((XMLUtil.getFloat(element, "offsety", 0f)));

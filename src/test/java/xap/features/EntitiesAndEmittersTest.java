@@ -1,0 +1,81 @@
+package xap.features;
+
+import static org.junit.Assert.*;
+
+import com.shavenpuppy.jglib.Resources;
+import com.shavenpuppy.jglib.util.FPMath;
+
+import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import xap.Emitter;
+import xap.Game;
+import xap.Options;
+
+/**
+ * Emitter chains as loaded from XML, without a display.
+ */
+public class EntitiesAndEmittersTest {
+
+	/** An endless parent with a delay and an offset, and a child with its own offset */
+	private static final String CHAIN = "<resources><resource class=\"xap.emitters.GenericEmitterFeature\" name=\"parent\" duration=\"0\" delay=\"5\" offsetx=\"2\" numparticles=\"0\">"
+		+ "<resource class=\"xap.emitters.GenericEmitterFeature\" duration=\"0\" offsetx=\"1\" numparticles=\"0\"/></resource></resources>";
+
+	private Emitter parent;
+
+	@Before
+	public void setUp() throws Exception {
+		Field f = Game.class.getDeclaredField("options");
+		f.setAccessible(true);
+		f.set(null, new Options());
+		tearDown();
+		Resources.load(new ByteArrayInputStream(CHAIN.getBytes("UTF-8")));
+		parent = ((EmitterFeature) Resources.get("parent")).spawn(FPMath.fpValue(10), 0, 0, 0, 0, 0);
+	}
+
+	@After
+	public void tearDown() {
+		Resources.clear();
+		while (emitters().size() > 0) {
+			((Emitter) emitters().get(0)).remove();
+		}
+	}
+
+	private static List<?> emitters() {
+		try {
+			Field f = EmitterFeature.class.getDeclaredField("emitters");
+			f.setAccessible(true);
+			return (List<?>) f.get(null);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private static void tick(int n) {
+		for (int i = 0; i < n; i ++) {
+			EmitterFeature.tickAllEmitters();
+		}
+	}
+
+	@Test
+	public void childEmittersAddTheirOffsetToTheParentsPosition() {
+		tick(6);
+		Emitter child = (Emitter) emitters().get(1);
+		assertEquals(FPMath.fpValue(13), child.getPosition().getX());
+		assertEquals(FPMath.fpValue(12), parent.getPosition(null).getX());
+		parent.setPosition(FPMath.fpValue(10), 0, 0);
+		assertEquals(FPMath.fpValue(13), child.getPosition().getX());
+	}
+
+	@Test
+	public void endlessEmitterRunsOnAfterItsDelay() {
+		tick(60);
+		assertTrue(parent.isActive());
+		assertEquals(2, emitters().size());
+	}
+}
