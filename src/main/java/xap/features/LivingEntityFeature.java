@@ -163,28 +163,24 @@ public abstract class LivingEntityFeature extends EntityFeature {
 		 * Handle ticking
 		 */
 		public final void tick() {
-			// Loops until a handler leaves the state unchanged, so a handler that changes state
-			// has the next state's handler run in the same call.
-			int currentState = state;
-			do {
-				currentState = state;
-				switch (currentState) {
-					case SPAWNING:
-						doSpawnTick();
-						break;
-					case ALIVE:
-						doAliveTick();
-						break;
-					case DYING:
-						doDyingTick();
-						break;
-					case RESOUT:
-						doResOut();
-						break;
-					default:
-						assert false;
-				}
-			} while (state != currentState);
+			// One pass: a handler that changes state has the next state's handler run in the same
+			// call by setState().
+			switch (state) {
+				case SPAWNING:
+					doSpawnTick();
+					break;
+				case ALIVE:
+					doAliveTick();
+					break;
+				case DYING:
+					doDyingTick();
+					break;
+				case RESOUT:
+					doResOut();
+					break;
+				default:
+					assert false;
+			}
 		}
 		
 		/**

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.shavenpuppy.jglib.Resources;
 import com.shavenpuppy.jglib.util.FPMath;
+import com.shavenpuppy.jglib.vector.Vector3i;
 
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
@@ -12,13 +13,15 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.lwjgl.util.Color;
 
 import xap.Emitter;
+import xap.Entity;
 import xap.Game;
 import xap.Options;
 
 /**
- * Emitter chains as loaded from XML, without a display.
+ * Entity states and emitter chains as loaded from XML, without a display.
  */
 public class EntitiesAndEmittersTest {
 
@@ -77,5 +80,31 @@ public class EntitiesAndEmittersTest {
 		tick(60);
 		assertTrue(parent.isActive());
 		assertEquals(2, emitters().size());
+	}
+
+	@Test
+	public void stateChangedInATickRunsTheNewStateOnce() {
+		final int[] dyingTicks = {0};
+		LivingEntityFeature feature = new LivingEntityFeature("living") {
+			protected EntityInstance doSpawn() {
+				return new LivingEntityInstance() {
+					public void spawn() { }
+					protected void doRemove() { }
+					public void inCollisionWith(Entity dest) { }
+					public float getRadarBlip(Color c, Vector3i pos) { return 0f; }
+					protected void onBirth() { }
+					protected void onDeath() { }
+					protected void onResOut() { }
+					protected void doSpawnTick() { }
+					protected void doAliveTick() { kill(); }
+					protected void doDyingTick() { dyingTicks[0] ++; }
+					protected void doResOut() { }
+				};
+			}
+		};
+		Entity e = feature.spawn();
+		((xap.LivingEntity) e).hatch();
+		assertEquals(1, dyingTicks[0]);
+		e.remove();
 	}
 }
