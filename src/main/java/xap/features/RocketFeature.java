@@ -116,8 +116,9 @@ public class RocketFeature extends EntityFeature {
 
 						// Finally, set the velocity towards the position of the target
 						if (jet.getX() == 0 && jet.getY() == 0) {
-							// Suicide
+							// Suicide: nothing is left to move
 							remove();
+							break;
 						} else {
 							jet.normalize();
 							// Thrust is doubled for each speedShift step, to match the faster tick

@@ -2,6 +2,8 @@ package xap.features;
 
 import static org.junit.Assert.*;
 
+import com.shavenpuppy.jglib.Resource;
+import com.shavenpuppy.jglib.sprites.SpriteImage;
 import com.shavenpuppy.jglib.sprites.StaticSpriteEngine;
 import com.shavenpuppy.jglib.util.FPMath;
 import com.shavenpuppy.jglib.vector.Vector3i;
@@ -19,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import xap.Bindings;
+import xap.Blob;
 import xap.Entity;
 import xap.Game;
 import xap.GameMode;
@@ -27,6 +30,7 @@ import xap.LivingEntity;
 import xap.MainDialog;
 import xap.Options;
 import xap.Player;
+import xap.Rocket;
 import xap.emitters.GenericEmitterFeature;
 import xap.emitters.ThrusterEmitterFeature;
 import xap.gui.ConsoleListener;
@@ -260,5 +264,30 @@ public class PlayerFeatureTest {
 		readStats();
 		assertEquals(5, lives);
 		assertFalse(player.isPathetic());
+	}
+
+	@Test
+	public void rocketLaunchedFromItsTargetIsSpent() throws Exception {
+		RocketFeature rockets = new RocketFeature("rocket");
+		rockets.register();
+		set(Resource.class, rockets, "created", true);
+		set(RocketFeature.class, rockets, "range", 300);
+		set(RocketFeature.class, rockets, "spriteImage", new SpriteImage[32]);
+		set(RocketFeature.class, rockets, "shadowSpriteImage", new SpriteImage[32]);
+		set(RocketFeature.class, rockets, "exhaustEmitterFeature", emitter(new ThrusterEmitterFeature("exhaust")));
+		Blob blob = fake(Blob.class, (p, m, a) -> m.getName().equals("isCaptured") ? (Object) true : m.getName().equals("getPosition") ? player.getPosition() : null);
+		player.addHomingRockets(1);
+		try {
+			player.notifyAttack(blob);
+			tick(2);
+		} finally {
+			rockets.deregister();
+			SpecialEffectFeature.removeAllEffects();
+		}
+		ArrayList<Object> all = new ArrayList<Object>();
+		EntityFeature.getAllEntities(all);
+		for (Object e : all) {
+			assertFalse(e instanceof Rocket);
+		}
 	}
 }
