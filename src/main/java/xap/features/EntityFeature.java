@@ -373,8 +373,8 @@ public abstract class EntityFeature extends Feature {
 	 * @param name
 	 * @return a EntityFeature
 	 */
-	public static Entity getEntity(String name) {
-		return (Entity) entityMap.get(name);
+	public static EntityFeature getEntity(String name) {
+		return (EntityFeature) entityMap.get(name);
 	}
 	
 	/**
