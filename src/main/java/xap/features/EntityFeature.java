@@ -348,6 +348,7 @@ public abstract class EntityFeature extends Feature {
 		}
 		// The file gives whole units, and the radius is stored in fixed point.
 		radius = FPMath.fpValue(radius);
+		radiusSquared = FPMath.mul(radius, radius);
 	}
 	
 	/**
