@@ -94,9 +94,6 @@ public final class RocketTargetingEffect extends SpecialEffectFeature {
 					// Fall through into acquired
 				case ACQUIRED:
 					if (getTick() > ACQUIRED_DURATION) {
-						phase = ACQUIRED;
-						reset();
-					} else {
 						phase = FINISHED;
 					}
 					return;
