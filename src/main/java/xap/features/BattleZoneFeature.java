@@ -42,7 +42,7 @@ public class BattleZoneFeature extends Feature implements Ticked {
 		private final StaticSpriteEngine spriteEngine;
 
 		// Whether to render the background or not
-		private boolean backgroundVisible;
+		private boolean backgroundVisible = true;
 
 		/** Constructor */
 		public BattleZoneInstance() throws Exception {
@@ -161,7 +161,7 @@ public class BattleZoneFeature extends Feature implements Ticked {
 			Game.getFrustum().extract();
 
 			GLRenderable background = Game.getGameMode().getCurrentBackground(); 
-			if (background != null) {
+			if (background != null && backgroundVisible) {
 				background.render();
 			}
 
