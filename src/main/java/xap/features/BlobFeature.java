@@ -572,6 +572,7 @@ public class BlobFeature extends EntityFeature {
       shadowSprite.setActive(false);
       if (goldenEmitter != null) {
           goldenEmitter.setActive(false);
+          haloSprite.setActive(false);
       }
     }
 
@@ -596,6 +597,7 @@ public class BlobFeature extends EntityFeature {
       shadowSprite.setActive(true);
       if (goldenEmitter != null) {
           goldenEmitter.setActive(true);
+          haloSprite.setActive(true);
       }
       blobs.add(this);
       // Collisions are ignored until immuneTick drops to zero. tick lowers it by ticks-per-frame.
