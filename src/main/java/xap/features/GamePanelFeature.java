@@ -339,8 +339,9 @@ public class GamePanelFeature extends Feature {
 					}
 				}
 			} else if (state == GAME_OVER) {
-				// End the game once the game over effect has moved past the threshold
-				if (gameOverEffect.getPosition().getY() > FPMath.fpValue(636+28)) {
+				// End the game once the game over effect has moved past the threshold, or at once
+				// when the effect failed to spawn
+				if (gameOverEffect == null || gameOverEffect.getPosition().getY() > FPMath.fpValue(636+28)) {
 					// Hack!
 					Game.endGame();
 					return;
