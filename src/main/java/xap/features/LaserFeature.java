@@ -143,6 +143,7 @@ public class LaserFeature extends EntityFeature {
 		colorSeq = null;
 		soundEffectResource = null;
 		pool = null;
+		currentPoolSize = 0;
 		endSpriteImage = null;
 	}
 
