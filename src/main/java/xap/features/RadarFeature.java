@@ -117,7 +117,10 @@ public class RadarFeature extends SpecialEffectFeature {
 				colorBuffer.flip();
 	
 				// Render blips
-				if (count == 0) return;
+				if (count == 0) {
+					GL11.glDisable (GL11.GL_BLEND);
+					return;
+				}
 	
 				GL11.glEnableClientState (GL11.GL_VERTEX_ARRAY);
 				GL11.glEnableClientState (GL11.GL_COLOR_ARRAY);
