@@ -316,6 +316,9 @@ public class RadarFeature extends SpecialEffectFeature {
 		vertexBuffer = null;
 		colorBuffer = null;
 		memory = null;
+		if (fence != null) {
+			fence.destroy();
+		}
 		fence = null;
 	}
 
