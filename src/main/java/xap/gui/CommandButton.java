@@ -419,7 +419,7 @@ public class CommandButton extends Component {
         if (currentState == DEFAULT) {
             setForegroundColor(defaultColor);
         } else if (currentState == HIGHLIGHTED) {
-            setForegroundColor(highlightColor);
+            label.setForegroundColor(highlightColor);
         }
         setChanged(true);
     }

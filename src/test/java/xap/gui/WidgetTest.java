@@ -1,0 +1,61 @@
+package xap.gui;
+
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.lwjgl.input.Keyboard;
+
+import com.shavenpuppy.jglib.Resources;
+import com.shavenpuppy.jglib.opengl.GLString;
+
+import xap.menu.FormLayout;
+
+/**
+ * The controls the menus are built from answer the pointer and keys as the user sees them:
+ * buttons, sliders, lists, dropdowns, scroll panes, form layouts and the console.
+ */
+public class WidgetTest {
+
+	@Before
+	public void init() throws Exception {
+		Resources.load(getClass().getResourceAsStream("/resources.dat"));
+		Interface.init();
+	}
+
+	@After
+	public void clear() {
+		Interface.cleanup();
+		Resources.clear();
+	}
+
+	/** A field of owner, declared in type */
+	private static Object field(Class type, Object owner, String name) throws Exception {
+		Field f = type.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
+	}
+
+	@Test
+	public void aButtonEnabledUnderThePointerFadesBackWhenThePointerLeaves() throws Exception {
+		CommandButton button = new CommandButton("Next");
+		Label label = (Label) field(CommandButton.class, button, "label");
+		button.mouseEntered(0, 0, 0);
+		for (int i = 0; i < 30; i ++) {
+			button.tick();
+		}
+		button.setEnabled(false);
+		button.setEnabled(true);
+		button.mouseExited(0, 0, 0);
+		for (int i = 0; i < 30; i ++) {
+			button.tick();
+		}
+		assertEquals(Interface.getDefaultForeground().getRed(), label.getForegroundColor().getRed());
+		assertEquals(Interface.getDefaultForeground().getBlue(), label.getForegroundColor().getBlue());
+	}
+}
