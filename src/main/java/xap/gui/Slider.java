@@ -349,7 +349,7 @@ public class Slider extends Component {
 
             /**
              * Horizontal: a press left of the knob pages toward min, otherwise toward max.
-             * Vertical: a press below the knob's y pages toward max, otherwise toward min.
+             * Vertical: a press below the knob's y pages toward min, otherwise toward max.
              */
             public boolean leftButtonDown(Component src, int x, int y) {
                 if (orientation == HORIZONTAL) {
@@ -360,9 +360,9 @@ public class Slider extends Component {
                     }
                 } else {
                     if (y < knob.getY()) {
-                        pageDown();
-                    } else {
                         pageUp();
+                    } else {
+                        pageDown();
                     }
                 }
                 return false;

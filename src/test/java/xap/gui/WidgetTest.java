@@ -58,4 +58,20 @@ public class WidgetTest {
 		assertEquals(Interface.getDefaultForeground().getRed(), label.getForegroundColor().getRed());
 		assertEquals(Interface.getDefaultForeground().getBlue(), label.getForegroundColor().getBlue());
 	}
+
+	@Test
+	public void aVerticalSliderPagesTowardTheClick() throws Exception {
+		Slider slider = new Slider(Slider.VERTICAL, false);
+		slider.setSize(16, 116);
+		slider.setMaxValue(100);
+		slider.setCurrentValue(50);
+		slider.tick();
+		slider.setNextPage(10);
+		slider.setPrevPage(10);
+		slider.leftButtonDown(8, 5);
+		assertEquals("below the knob", 40, slider.getCurrentValue());
+		slider.tick();
+		slider.leftButtonDown(8, 110);
+		assertEquals("above the knob", 50, slider.getCurrentValue());
+	}
 }
