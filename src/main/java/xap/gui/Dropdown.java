@@ -91,8 +91,9 @@ public class Dropdown extends Component {
 		 */
 		public void rowSelected(ListBox list, int row, boolean selected) {
 			// Only a selection, not a deselection, closes the popup. The row must index the same
-			// array the ListBox was built from.
-			if (selected) {
+			// array the ListBox was built from. setSelectedValue's own selection of its row is not
+			// passed back to it.
+			if (selected && row != selectedRow) {
 				setPopupVisible(false);
 				setSelectedValue(value[row]);
 			}
@@ -281,6 +282,7 @@ public class Dropdown extends Component {
 				listBox.selectRow(selectedRow, true);
 				selectedValue = value[i];
 				label.setText(selectedValue.toString());
+				fireSelectionEvent();
 				break;
 			}
 		}

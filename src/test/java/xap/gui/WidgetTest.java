@@ -74,4 +74,17 @@ public class WidgetTest {
 		slider.leftButtonDown(8, 110);
 		assertEquals("above the knob", 50, slider.getCurrentValue());
 	}
+
+	@Test
+	public void aPickedDropdownRowTellsTheListeners() throws Exception {
+		Dropdown dropdown = new Dropdown(new String[] {"Low", "High"});
+		final ArrayList told = new ArrayList();
+		dropdown.addDropdownListener((src, value) -> told.add(value));
+		ListBox list = (ListBox) field(Dropdown.class, dropdown, "listBox");
+		list.selectRow(0, false);
+		list.selectRow(1, true);
+		assertEquals("High", dropdown.getSelectedValue());
+		dropdown.setSelectedValue("Low");
+		assertEquals("[High, Low]", told.toString());
+	}
 }
