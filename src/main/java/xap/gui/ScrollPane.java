@@ -299,13 +299,15 @@ public class ScrollPane extends Component {
 			this.view = view;
 			if (view != null) {
 				viewPort.addChild(this.view);
+				view.revalidate();
 			}
 			setDelegate(view);
 			viewPort.setDelegate(view);
-			view.revalidate();
 			revalidate();	// Pick up on new constraints
-			// The vertical maximum is the position that shows the top of the view.
-			setViewLocation(0, vertScrollBar.getMaxValue());	// Always set to top
+			if (view != null) {
+				// The vertical maximum is the position that shows the top of the view.
+				setViewLocation(0, vertScrollBar.getMaxValue());	// Always set to top
+			}
 		}
 	}
 }

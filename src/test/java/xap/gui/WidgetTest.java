@@ -87,4 +87,13 @@ public class WidgetTest {
 		dropdown.setSelectedValue("Low");
 		assertEquals("[High, Low]", told.toString());
 	}
+
+	@Test
+	public void aScrollPaneCanDropItsView() throws Exception {
+		ScrollPane pane = new ScrollPane();
+		pane.setSize(100, 100);
+		pane.setView(new Panel().setSize(50, 300));
+		pane.setView(null);
+		assertNull(pane.getView());
+	}
 }
