@@ -214,6 +214,7 @@ public class FormLayout {
 						break;
 					case FILL:
 						c.component.setHeight(c.height);
+						c.component.setY(c.y);
 					}
 				}
 			}

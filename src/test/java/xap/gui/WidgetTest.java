@@ -96,4 +96,15 @@ public class WidgetTest {
 		pane.setView(null);
 		assertNull(pane.getView());
 	}
+
+	@Test
+	public void aFilledComponentStaysInItsRow() throws Exception {
+		Panel panel = new Panel();
+		FormLayout form = new FormLayout(panel, 4);
+		Label first = new Label("First"), filled = new Label("Second");
+		form.addComponent(first, 0, 0, FormLayout.LEFT, FormLayout.BOTTOM);
+		form.addComponent(filled, 0, 1, FormLayout.LEFT, FormLayout.FILL);
+		form.layout();
+		assertEquals(first.getHeight() + 4, filled.getY());
+	}
 }
