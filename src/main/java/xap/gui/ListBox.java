@@ -249,7 +249,8 @@ public class ListBox extends Component {
       public boolean selectDown(Component src) {
          ListBox container = ListBox.this;
 
-         // currentRow must index an existing row here.
+         // An empty list has no current row to select.
+         if (container.rowCount() == 0) return false;
          Row r = (Row)container.rows.get(container.getCurrentRow());
 
          switch (container.selectionModel) {
@@ -365,9 +366,11 @@ public class ListBox extends Component {
       for (int i = startIndex; i <= endIndex; i++) {
          // Always removes at startIndex because later rows shift down, so this runs endIndex -
          // startIndex + 1 times. Both indices must be in range with startIndex <= endIndex.
-         rows.remove(startIndex);
+         removeDependent(((Row)rows.remove(startIndex)).renderer);
       }
       rows.trimToSize();
+      // The current row stays within the rows left, at 0 when none are.
+      currentRow = Math.max(0, Math.min(currentRow, rows.size() - 1));
 
       // Runs before rowsDeleted fires, so listeners get the automatic rowSelected for row 0 first.
       if (selectionModel == MANDATORY_SINGLE_SELECTION && rows.size() > 0 && getSelectedRow() == -1) {
@@ -573,7 +576,9 @@ public class ListBox extends Component {
       for (int i = start; i <= end; i++) {
          Row r = (Row)rows.get(i);
          r.height = -1;
-         // Dropping the renderer makes doLayout ask the cell renderer for a fresh component.
+         // Dropping the renderer makes doLayout ask the cell renderer for a fresh component; the
+         // dropped one stops being a dependent.
+         removeDependent(r.renderer);
          r.renderer = null;
       }
 
@@ -655,6 +660,18 @@ public class ListBox extends Component {
       if (cellRenderer != this.cellRenderer) {
          this.cellRenderer = cellRenderer;
          invalidateRowHeightCache(0, rows.size() - 1);
+      }
+   }
+
+   /**
+    * Sets the selection model
+    *
+    * @param selectionModel one of SINGLE_SELECTION, MULTIPLE_SELECTION or MANDATORY_SINGLE_SELECTION
+    */
+   public void setSelectionModel(int selectionModel) {
+      this.selectionModel = selectionModel;
+      if (selectionModel == MANDATORY_SINGLE_SELECTION && rows.size() > 0 && getSelectedRow() == -1) {
+         selectRow(0, true);
       }
    }
 

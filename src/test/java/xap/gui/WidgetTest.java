@@ -107,4 +107,29 @@ public class WidgetTest {
 		form.layout();
 		assertEquals(first.getHeight() + 4, filled.getY());
 	}
+
+	@Test
+	public void aListKeepsItsRowsInStepWithTheUser() throws Exception {
+		ListBox list = new ListBox(new String[] {"a", "b", "c", "d"});
+		list.layout();
+		for (int i = 0; i < 5; i ++) {
+			list.selectRow(1, true);
+			list.selectRow(1, false);
+			list.layout();
+		}
+		assertEquals("one renderer a row", 4, list.dependents.size());
+
+		list.setCurrentRow(3);
+		list.deleteRows(2, 3);
+		list.keyDown(Keyboard.KEY_UP);
+		assertEquals(0, list.getCurrentRow());
+		list.clear();
+		list.leftButtonDown(0, 0);
+
+		list.insertRows(0, new String[] {"a", "b", "c"});
+		list.setSelectionModel(ListBox.MANDATORY_SINGLE_SELECTION);
+		assertEquals(0, list.getSelectedRow());
+		list.setCurrentRow(2);
+		assertArrayEquals(new int[] {2}, list.getSelectedRows());
+	}
 }
