@@ -179,12 +179,14 @@ public class Console extends Dialog {
 					}
 					break;
 				case Keyboard.KEY_PRIOR:
-					// Scroll up the lines displayed
-					startDisplay = Math.max(numLinesVisible, startDisplay - 1);
+					// Scroll up the lines displayed, until line 0 is on the top row
+					startDisplay = Math.min(lines.size() - 1, Math.max(numLinesVisible - 1, startDisplay - 1));
+					textUpdated = true;
 					break;
 				case Keyboard.KEY_NEXT:
 					// Scroll down the lines displayed
 					startDisplay = Math.min(lines.size() - 1, startDisplay + 1); 
+					textUpdated = true;
 					break;
 				default:
 					return false;

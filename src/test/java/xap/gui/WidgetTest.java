@@ -132,4 +132,23 @@ public class WidgetTest {
 		list.setCurrentRow(2);
 		assertArrayEquals(new int[] {2}, list.getSelectedRows());
 	}
+
+	@Test
+	public void pageUpInTheConsoleShowsAnOlderLine() throws Exception {
+		Console console = new Console();
+		for (int i = 0; i < 40; i ++) {
+			console.println("line " + i);
+		}
+		Method rebuild = Console.class.getDeclaredMethod("rebuild");
+		rebuild.setAccessible(true);
+		rebuild.invoke(console);
+		TextField editor = (TextField) field(Console.class, console, "editor");
+		KeyboardListener keys = (KeyboardListener) ((ArrayList) field(Component.class, editor, "keyboardListeners")).get(0);
+		keys.keyTyped(editor, Keyboard.KEY_PRIOR);
+		// Drawing rebuilds the rows only when the text is flagged as updated
+		if ((Boolean) field(Console.class, console, "textUpdated")) {
+			rebuild.invoke(console);
+		}
+		assertEquals("line 38", ((GLString) ((ArrayList) field(Console.class, console, "strings")).get(0)).getText());
+	}
 }
