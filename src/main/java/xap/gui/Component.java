@@ -349,9 +349,9 @@ public abstract class Component implements GLRenderable {
         // p must be in screen coordinates. This call overwrites the shared screenLocation field.
         getScreenLocation (screenLocation);
         if (p.getX () >= screenLocation.getX () - border.getX ()
-        && p.getX () < screenLocation.getX () + getWidth ()
+        && p.getX () < screenLocation.getX () - border.getX () + getWidth ()
         && p.getY () >= screenLocation.getY () - border.getY ()
-        && p.getY () < screenLocation.getY () + getHeight ()
+        && p.getY () < screenLocation.getY () - border.getY () + getHeight ()
         ) {
             return true;
         }

@@ -474,10 +474,10 @@ public class TextField extends Component implements Editor {
 	}
 
 	public TextField setText(String text) {
-		if (password) {
+		if (password && !passwordEdited) {
 			string.setText("*****");
 		} else {
-			string.setText(text);
+			setDisplayText(text);
 		}
 		buffer.setLength(0);
 		buffer.append(text);
