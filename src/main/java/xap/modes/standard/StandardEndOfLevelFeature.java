@@ -349,6 +349,15 @@ public class StandardEndOfLevelFeature extends Feature {
             spriteEngine.create();
         }
 
+        /**
+         * Closing also releases the dialog's own sprite engine
+         * @see xap.gui.Dialog#close()
+         */
+        public void close() {
+            super.close();
+            spriteEngine.destroy();
+        }
+
         public void nextPhase() {
             endPhase();
             phase++;
