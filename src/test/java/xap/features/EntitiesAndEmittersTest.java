@@ -7,7 +7,6 @@ import com.shavenpuppy.jglib.util.FPMath;
 import com.shavenpuppy.jglib.vector.Vector3i;
 
 import java.io.ByteArrayInputStream;
-import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.After;
@@ -19,6 +18,7 @@ import xap.Emitter;
 import xap.Entity;
 import xap.Game;
 import xap.Options;
+import xap.menu.RegistrationTest;
 
 /**
  * Entity states and emitter chains as loaded from XML, without a display.
@@ -33,30 +33,22 @@ public class EntitiesAndEmittersTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Field f = Game.class.getDeclaredField("options");
-		f.setAccessible(true);
-		f.set(null, new Options());
+		RegistrationTest.field(Game.class, "options", new Options());
 		tearDown();
 		Resources.load(new ByteArrayInputStream(CHAIN.getBytes("UTF-8")));
 		parent = ((EmitterFeature) Resources.get("parent")).spawn(FPMath.fpValue(10), 0, 0, 0, 0, 0);
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		Resources.clear();
 		while (emitters().size() > 0) {
 			((Emitter) emitters().get(0)).remove();
 		}
 	}
 
-	private static List<?> emitters() {
-		try {
-			Field f = EmitterFeature.class.getDeclaredField("emitters");
-			f.setAccessible(true);
-			return (List<?>) f.get(null);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
+	private static List<?> emitters() throws Exception {
+		return (List<?>) RegistrationTest.field(EmitterFeature.class, "emitters", null);
 	}
 
 	private static void tick(int n) {
@@ -66,7 +58,7 @@ public class EntitiesAndEmittersTest {
 	}
 
 	@Test
-	public void childEmittersAddTheirOffsetToTheParentsPosition() {
+	public void childEmittersAddTheirOffsetToTheParentsPosition() throws Exception {
 		tick(6);
 		Emitter child = (Emitter) emitters().get(1);
 		assertEquals(FPMath.fpValue(13), child.getPosition().getX());
@@ -76,7 +68,7 @@ public class EntitiesAndEmittersTest {
 	}
 
 	@Test
-	public void endlessEmitterRunsOnAfterItsDelay() {
+	public void endlessEmitterRunsOnAfterItsDelay() throws Exception {
 		tick(60);
 		assertTrue(parent.isActive());
 		assertEquals(2, emitters().size());

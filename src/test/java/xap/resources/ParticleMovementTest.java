@@ -6,7 +6,6 @@ import com.shavenpuppy.jglib.Resources;
 import com.shavenpuppy.jglib.util.FPMath;
 
 import java.io.ByteArrayInputStream;
-import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Test;
@@ -15,6 +14,7 @@ import xap.Game;
 import xap.Options;
 import xap.Particle;
 import xap.features.ParticleFeature;
+import xap.menu.RegistrationTest;
 
 /**
  * Sparks at 30Hz: gravity pulls by the mass each tick, and friction stops a slow spark. The pools
@@ -38,12 +38,8 @@ public class ParticleMovementTest {
 	@Test
 	public void sparksFallByTheirMassAndFrictionStopsASlowOne() throws Exception {
 		Options options = new Options();
-		Field f = Options.class.getDeclaredField("thirtyHertz");
-		f.setAccessible(true);
-		f.set(options, true);
-		f = Game.class.getDeclaredField("options");
-		f.setAccessible(true);
-		f.set(null, options);
+		RegistrationTest.field(options, "thirtyHertz", true);
+		RegistrationTest.field(Game.class, "options", options);
 		Resources.load(new ByteArrayInputStream(XML.getBytes("UTF-8")));
 		Particle falling = ((ParticleFeature) Resources.get("falling")).allocate(0, 0, FPMath.fpValue(1000), 0, 0, 0);
 		Particle sliding = ((ParticleFeature) Resources.get("sliding")).allocate(0, 0, FPMath.fpValue(1000), FPMath.ONE / 2, 0, 0);
