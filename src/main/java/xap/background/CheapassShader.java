@@ -65,9 +65,9 @@ public final class CheapassShader extends LitShader {
 		vertex.z = light.z - vertex.z;
 		// Brightness is 255 minus 0.66 times the distance, never below 31. For example, distance
 		// 100 gives 189. Distances past about 339 clamp to 31.
-		float dist = 255.0f - Math.min(255.0f - 31.0f, vertex.length() * 0.66f);
+		float brightness = 255.0f - Math.min(255.0f - 31.0f, vertex.length() * 0.66f);
 		// The cast keeps the low 8 bits, so 189 is stored as -67, the same bits as unsigned 189.
-		color.set((byte) dist, (byte) dist, (byte) dist);
+		color.set((byte) brightness, (byte) brightness, (byte) brightness);
 		geometry.setColor(v, color);
 	}
 

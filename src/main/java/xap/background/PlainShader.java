@@ -52,8 +52,8 @@ public final class PlainShader extends LitShader {
 		vertex.z = light.z - vertex.z;
 		// Brightness falls with distance to the light and is clamped to 31..255, e.g. distance 100
 		// gives 255 - 66 = 189.
-		float dist = 255 - Math.min(224, vertex.length() * 0.66f);
-		color.set((byte)(int)dist, (byte)(int)dist, (byte)(int)dist);	// RGB. But no alpha.
+		float brightness = 255 - Math.min(224, vertex.length() * 0.66f);
+		color.set((byte)(int)brightness, (byte)(int)brightness, (byte)(int)brightness);	// RGB. But no alpha.
 		geometry.setColor(v, color);
 	}
 }
