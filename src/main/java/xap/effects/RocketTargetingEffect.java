@@ -141,7 +141,7 @@ public final class RocketTargetingEffect extends SpecialEffectFeature {
 			// Box half-size shrinks from 512 to 0 over DURATION ticks, e.g. tick 15 gives 384.
 			float size = SIZE - getTick() * SIZE / DURATIONF;
 			// Crosshair arms reach 1024 either side of the target.
-			float sizeTimes4 = SIZE * 2;
+			float armLength = SIZE * 2;
 			float x = FPMath.floatValue(currentPosition.getX());
 			float y = FPMath.floatValue(currentPosition.getY());
 
@@ -154,10 +154,10 @@ public final class RocketTargetingEffect extends SpecialEffectFeature {
 				float xx = FPMath.floatValue(position.getX());
 				float yy = FPMath.floatValue(position.getY());
 
-				GL11.glVertex2f(xx - sizeTimes4, yy);
-				GL11.glVertex2f(xx + sizeTimes4, yy);
-				GL11.glVertex2f(xx, yy - sizeTimes4);
-				GL11.glVertex2f(xx, yy + sizeTimes4);
+				GL11.glVertex2f(xx - armLength, yy);
+				GL11.glVertex2f(xx + armLength, yy);
+				GL11.glVertex2f(xx, yy - armLength);
+				GL11.glVertex2f(xx, yy + armLength);
 			}
 			GL11.glEnd();
 			GL11.glDisable(GL11.GL_LINE_STIPPLE);
