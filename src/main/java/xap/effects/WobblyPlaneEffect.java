@@ -13,6 +13,9 @@ import java.nio.FloatBuffer;
 import java.nio.IntBuffer;
 
 import org.lwjgl.opengl.GLContext;
+import org.lwjgl.opengl.NVFence;
+import org.lwjgl.opengl.NVVertexArrayRange;
+import org.lwjgl.opengl.NVVertexArrayRange2;
 import org.lwjgl.util.vector.Vector2f;
 import org.w3c.dom.Element;
 
@@ -252,10 +255,10 @@ public class WobblyPlaneEffect extends SpecialEffectFeature {
 				glTexCoordPointer(2, VERTEX_SIZE, texCoordBuf);
 				
 				if (GLContext.getCapabilities().GL_NV_vertex_array_range2) {
-					glEnableClientState(34099); // GL_VERTEX_ARRAY_RANGE_WITHOUT_FLUSH_NV
+					glEnableClientState(NVVertexArrayRange2.GL_VERTEX_ARRAY_RANGE_WITHOUT_FLUSH_NV);
 
 				} else if (GLContext.getCapabilities().GL_NV_vertex_array_range) {
-					glEnableClientState(34077); // GL_VERTEX_ARRAY_RANGE_NV
+					glEnableClientState(NVVertexArrayRange.GL_VERTEX_ARRAY_RANGE_NV);
 				}
 
 				// Each draw reads indices from the buffer position, so start from the first.
@@ -286,12 +289,12 @@ public class WobblyPlaneEffect extends SpecialEffectFeature {
 				if (fence != null) {
 					// Set after both draws, so the next tick's finish() waits for all of this
 					// frame's vertex reads.
-					fence.set(34034); // GL_ALL_COMPLETED_NV
+					fence.set(NVFence.GL_ALL_COMPLETED_NV);
 				}
 				if (GLContext.getCapabilities().GL_NV_vertex_array_range2) {
-					glDisableClientState(34099); // GL_VERTEX_ARRAY_RANGE_WITHOUT_FLUSH_NV
+					glDisableClientState(NVVertexArrayRange2.GL_VERTEX_ARRAY_RANGE_WITHOUT_FLUSH_NV);
 				} else if (GLContext.getCapabilities().GL_NV_vertex_array_range) {
-					glDisableClientState(34077); // GL_VERTEX_ARRAY_RANGE_NV
+					glDisableClientState(NVVertexArrayRange.GL_VERTEX_ARRAY_RANGE_NV);
 				}
 				glDisableClientState(GL_VERTEX_ARRAY);
 				glDisableClientState(GL_TEXTURE_COORD_ARRAY);
