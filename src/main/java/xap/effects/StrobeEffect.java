@@ -5,6 +5,7 @@ import com.shavenpuppy.jglib.resources.ColorSequenceResource;
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.util.Color;
 
+import xap.Game;
 import xap.features.SpecialEffectFeature;
 
 /**
@@ -54,9 +55,9 @@ public class StrobeEffect extends SpecialEffectFeature {
 				GL11.glBegin(GL11.GL_QUADS);
 				GL11.glVertex2i(0, 0);
 				// Quad covers 0..800 by 0..600 in the current coordinates.
-				GL11.glVertex2i(800, 0);
-				GL11.glVertex2i(800, 600);
-				GL11.glVertex2i(0, 600);
+				GL11.glVertex2i(Game.WIDTH, 0);
+				GL11.glVertex2i(Game.WIDTH, Game.HEIGHT);
+				GL11.glVertex2i(0, Game.HEIGHT);
 				GL11.glEnd();
 				GL11.glDisable(GL11.GL_BLEND);
 			}
