@@ -263,7 +263,7 @@ public final class Game {
 	public static boolean showFPS = false;
 
 	/** To save on processor usage */
-	private static boolean cheese;
+	private static boolean frozen;
 
 	/** If we're paused */
 	private static boolean paused;
@@ -592,10 +592,10 @@ public final class Game {
 				
 				Sys.getTime();
 				
-				// cheese is the pause state toggled by the pause key. While it is set, the
+				// frozen is the pause state toggled by the pause key. While it is set, the
 				// interface is not ticked, it is only re-rendered when the display is dirty, and
 				// the frame counter stops.
-				if (!cheese) {
+				if (!frozen) {
 					try {
 						Interface.tick();
 						GL11.glClear(GL11.GL_COLOR_BUFFER_BIT);
@@ -622,7 +622,7 @@ public final class Game {
 				if (Bindings.isPauseDown() && mainDialog.isActive()) {
 					if (!pWasDown) {
 						pWasDown = true;
-						cheese = !cheese;
+						frozen = !frozen;
 					}
 				} else {
 					pWasDown = false;
@@ -676,7 +676,7 @@ public final class Game {
 				frameTime = 0.0f;
 				
 				// Make sure rendering happens
-				if (Display.isDirty() || !cheese) {
+				if (Display.isDirty() || !frozen) {
 					GL11.glFlush();
 				}
 
@@ -686,7 +686,7 @@ public final class Game {
 				}
 				
 				// Check frame rate
-				if (!cheese) {
+				if (!frozen) {
 					frames++;
 					float time = timer.getTime();
 					if (time >= 1) {
