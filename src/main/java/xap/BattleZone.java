@@ -29,8 +29,8 @@ public interface BattleZone extends GLRenderable {
 
     /**
      * Allocate a sprite for use in the zone
-     * @param image Image of the allocated sprite
+     * @param owner Owner of the allocated sprite
      */
-    public abstract Sprite allocateSprite(Object image);
+    public abstract Sprite allocateSprite(Object owner);
 
 }

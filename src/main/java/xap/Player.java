@@ -98,9 +98,9 @@ public interface Player extends LivingEntity {
 
 	public interface Initializer {
 		/**
-		 * Starts a game with the given lives and destroySpinners count.
+		 * Starts a game with the given lives and smartBombs count.
 		 */
-		void beginNewGame(int lives, int destroySpinners);
+		void beginNewGame(int lives, int smartBombs);
 	}
 
 }

@@ -10,7 +10,7 @@ public interface Positioned {
 	/**
 	 * Takes a caller-supplied vector to receive the position, instead of allocating one.
 	 */
-	Vector3i getPosition(Vector3i Result);
+	Vector3i getPosition(Vector3i dest);
 
 	Vector3i getPosition();
 
