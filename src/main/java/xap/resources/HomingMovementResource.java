@@ -13,7 +13,7 @@ import xap.HomingMovement;
 import xap.Moving;
 
 /**
- * Loads speed and acceleration ranges and spawns per-target homing controllers that scale with the
+ * Loads speed and acceleration ranges and spawns per-object homing controllers that scale with the
  * level.
  */
 public class HomingMovementResource extends Resource {
@@ -24,7 +24,7 @@ public class HomingMovementResource extends Resource {
 	/** A homing movement implementation */
 	private class HomingMovementInstance implements HomingMovement {
 	
-		private Moving target;
+		private Moving moving;
 		private int x;
 		private int y;
 		
@@ -33,8 +33,8 @@ public class HomingMovementResource extends Resource {
 		private int initialSpeed;
 		private int speed;
 		
-		HomingMovementInstance(Moving target) {
-			this.target = target;
+		HomingMovementInstance(Moving moving) {
+			this.moving = moving;
 
 			// Each value is a random base in [min, max] plus level × per-level increase. Example:
 			// speed range 2..4, speedLevel 0.5, level 4 gives 4..6.
@@ -66,8 +66,8 @@ public class HomingMovementResource extends Resource {
 		}
 		
 		public void tick() {
-			Vector3i position = target.getPosition();
-			Vector3i velocity = target.getVelocity();
+			Vector3i position = moving.getPosition();
+			Vector3i velocity = moving.getVelocity();
 			// Each axis accelerates toward the destination until its speed reaches the limit. An
 			// equal coordinate counts as "not less", so it accelerates positively.
 			if (x < position.getX()) {
@@ -136,11 +136,11 @@ public class HomingMovementResource extends Resource {
 
 
 	/**
-	 * @param target
-	 * @return a HomingMovement targeting the given object
+	 * @param moving
+	 * @return a HomingMovement moving the given object
 	 */
-	public HomingMovement spawn(Moving target) {
-		return new HomingMovementInstance(target);
+	public HomingMovement spawn(Moving moving) {
+		return new HomingMovementInstance(moving);
 	}
 
 }

@@ -100,7 +100,7 @@ public class TrainingGameModeFeature extends GameModeFeature {
 	}
 
 	@Override
-	public void handleCollision(xap.Blob.Collider gidrah, Laser laser) {
+	public void handleCollision(xap.Blob.Collider blob, Laser laser) {
 	}
 
 	@Override
