@@ -274,7 +274,7 @@ public class EndOfBonusFeature extends Feature {
 				float r0 = CosineInterpolator.instance.interpolate(512f, 0f, tick / (float)duration);
 				float r1 = CosineInterpolator.instance.interpolate(512f, 0f, (tick - 1) / (float)duration);
 				for (int a = 0; a <= 65536; a += 1024) {
-					GL11.glColor4ub((byte)0, (byte)0, (byte)255, (byte)(int)LinearInterpolator.instance.interpolate(0f, 255f, tick / (float)duration));
+					GL11.glColor4ub((byte)0, (byte)0, (byte)255, (byte)LinearInterpolator.instance.interpolate(0f, 255f, tick / (float)duration));
 					GL11.glVertex2f(x + FPMath.floatValue(FPMath.cos(a)) * r0, y + FPMath.floatValue(FPMath.sin(a)) * r0);
 					GL11.glColor4ub((byte)0, (byte)0, (byte)255, (byte)0);
 					GL11.glVertex2f(x + FPMath.floatValue(FPMath.cos(a)) * r1, y + FPMath.floatValue(FPMath.sin(a)) * r1);
@@ -294,7 +294,7 @@ public class EndOfBonusFeature extends Feature {
 				for (int a = 0; a <= 65536; a += 1024) {
 					GL11.glColor4ub((byte)255, (byte)0, (byte)255, (byte)0);
 					GL11.glVertex2f(x + FPMath.floatValue(FPMath.cos(a)) * r0, y + FPMath.floatValue(FPMath.sin(a)) * r0);
-					GL11.glColor4ub((byte)255, (byte)0, (byte)255, (byte)(int)LinearInterpolator.instance.interpolate(255f, 0f, tick / (float)duration));
+					GL11.glColor4ub((byte)255, (byte)0, (byte)255, (byte)LinearInterpolator.instance.interpolate(255f, 0f, tick / (float)duration));
 					GL11.glVertex2f(x + FPMath.floatValue(FPMath.cos(a)) * r1, y + FPMath.floatValue(FPMath.sin(a)) * r1);
 				}
 				GL11.glEnd();
@@ -420,7 +420,7 @@ public class EndOfBonusFeature extends Feature {
 		 */
 		public EndOfLevelDialog() throws Exception {
 			super("EOL Bonus");
-			font = (GLFont) (Object) Resources.get("impact-plain-24.glfont");
+			font = (GLFont) Resources.get("impact-plain-24.glfont");
 			blobFeature = (BlobFeature) Resources.get("blob");
 			this.endOfLevelMessageLabel = new Label();
 			blobsRemainingLabel = new Label();

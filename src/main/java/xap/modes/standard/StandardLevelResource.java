@@ -171,8 +171,7 @@ public class StandardLevelResource extends Resource implements Level {
 	public static StandardLevelResource createRandomLevel(int num, String heartbeat, String bubbles, ArrayList eolgs, StandardGameModeFeature sgmf) throws Exception {
 		// Create level parameters
 		StandardLevelResource newLevel = new StandardLevelResource();
-		final BackgroundFeature newBackground = BackgroundFeature.createRandom();
-		newLevel.backgroundFeature = newBackground;
+		newLevel.backgroundFeature = BackgroundFeature.createRandom();
 		newLevel.strap = DEFAULT_STRAP;
 		newLevel.heartbeat = heartbeat;
 		
