@@ -830,7 +830,7 @@ public class StandardGameModeFeature extends GameModeFeature {
 				create();
 			}
 			StandardHiScoreComponent c = new StandardHiScoreComponent();
-			hiscores.display (c, 10);
+			hiscores.display (c, StandardHiScoreComponent.MAX_SCORES);
 			return c;
 		} catch (Exception e) {
 			Game.handleException(e);
