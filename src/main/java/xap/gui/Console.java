@@ -198,7 +198,7 @@ public class Console extends Dialog {
 		});
 		
 		// Stays hidden until rebuild finds more lines than rows.
-		scrollBar = new Slider(1, true);
+		scrollBar = new Slider(Slider.VERTICAL, true);
 		scrollBar.setBounds(getWidth() - 16, 16, 16, 284);
 		scrollBar.setMinValue(0);
 		scrollBar.setMaxValue(0);

@@ -137,7 +137,7 @@ public class Dropdown extends Component {
 				GL11.glEnd();
 			}
 		};
-		this.scrollPane = new ScrollPane(2, 0);
+		this.scrollPane = new ScrollPane(ScrollPane.HORIZONTAL_SCROLLBAR_NEVER, ScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED);
 		scrollPane.setSize(listBox.getWidth(), label.getHeight() * 8);
 		scrollPane.setView(listBox);
 		scrollPane.setClipped(false);

@@ -104,8 +104,8 @@ public class ScrollPane extends Component {
 		this.viewPort = new ViewPort();
 		this.horizScrollBarPolicy = horizScrollbarPolicy;
 		this.vertScrollBarPolicy = vertScrollbarPolicy;
-		horizScrollBar = new Slider(0, false);	// horizontal
-		vertScrollBar = new Slider(1, false);	// vertical
+		horizScrollBar = new Slider(Slider.HORIZONTAL, false);	// horizontal
+		vertScrollBar = new Slider(Slider.VERTICAL, false);	// vertical
 		addChild(horizScrollBar);
 		addChild(vertScrollBar);
 		SliderListener eventHandler = new SliderListener() {

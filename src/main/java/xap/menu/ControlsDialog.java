@@ -30,7 +30,7 @@ public class ControlsDialog extends Window implements Bindings.Editor {
 	private Bindings.Binding waiting;
 
 	/** Acceleration and deceleration: slider value = hundredths of a unit */
-	private final Slider accelerationSlider = new Slider(0, false), decelerationSlider = new Slider(0, false);
+	private final Slider accelerationSlider = new Slider(Slider.HORIZONTAL, false), decelerationSlider = new Slider(Slider.HORIZONTAL, false);
 
 	private final CheckBox autoShieldCheckBox = new CheckBox("Automatic shield"), autoSmartBombCheckBox = new CheckBox("Automatic smartbomb"),
 		fixedEyeCheckBox = new CheckBox("Keep the ship in the middle of the screen");

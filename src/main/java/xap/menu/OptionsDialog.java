@@ -163,12 +163,12 @@ public class OptionsDialog extends Window implements Options.Editor {
 		thirtyHertzCheckBox = new CheckBox("Use 30Hz Framerate");
 				
 		// Sliders
-		volumeSlider = new Slider(0, false);
-		musicVolumeSlider = new Slider(0, false);
-		gammaSlider = new Slider(0, false);
-		brightnessSlider = new Slider(0, false);
-		contrastSlider = new Slider(0, false);
-		mouseSlider = new Slider(0, false);
+		volumeSlider = new Slider(Slider.HORIZONTAL, false);
+		musicVolumeSlider = new Slider(Slider.HORIZONTAL, false);
+		gammaSlider = new Slider(Slider.HORIZONTAL, false);
+		brightnessSlider = new Slider(Slider.HORIZONTAL, false);
+		contrastSlider = new Slider(Slider.HORIZONTAL, false);
+		mouseSlider = new Slider(Slider.HORIZONTAL, false);
 		
 		okCancelPanel = new OKCancelPanel();
 		
