@@ -1536,10 +1536,10 @@ public abstract class Component implements GLRenderable {
             // a display 1024 wide, a clip x of 400 becomes 400 * 1024 / 800 = 512.
             if (!clipped || clip.getWidth () > 0 && clip.getHeight () > 0) {
                 // Turn on clipping if necessary
-                int clipx = clip.getX () * Game.getWidth () / 800;
-                int clipw = clip.getWidth () * Game.getWidth () / 800;
-                int clipy = clip.getY () * Game.getHeight () / 600;
-                int cliph = clip.getHeight () * Game.getHeight () / 600;
+                int clipx = clip.getX () * Game.getWidth () / Game.WIDTH;
+                int clipw = clip.getWidth () * Game.getWidth () / Game.WIDTH;
+                int clipy = clip.getY () * Game.getHeight () / Game.HEIGHT;
+                int cliph = clip.getHeight () * Game.getHeight () / Game.HEIGHT;
 
                 if (clipped) {
                     GL11.glScissor (clipx, clipy, clipw, cliph);

@@ -4,6 +4,8 @@ import java.util.Iterator;
 
 import org.lwjgl.util.Color;
 
+import xap.Game;
+
 /**
  * Dialog class
  *
@@ -57,7 +59,7 @@ public class Dialog extends Panel {
 	 */
 	public Component centre() {
 		// Centres on an 800x600 area, offset by the border.
-		setLocation((800 - getWidth()) / 2 + border.getX(), (600 - getHeight()) / 2 + border.getY());
+		setLocation((Game.WIDTH - getWidth()) / 2 + border.getX(), (Game.HEIGHT - getHeight()) / 2 + border.getY());
 		return this;
 	}
 

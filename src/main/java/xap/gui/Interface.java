@@ -16,6 +16,7 @@ import org.lwjgl.util.Timer;
 
 import xap.Bindings;
 import xap.FluxMouse;
+import xap.Game;
 
 /**
  * The GUI manager: keeps the open dialogs (back to front), hands the mouse and keyboard to their
@@ -72,7 +73,7 @@ public final class Interface {
 	 * Create the fonts, pointer and console. System.out is copied to the console.
 	 */
 	public static void init() throws Exception {
-		Component.screenBounds = new Rectangle(0, 0, 800, 600);
+		Component.screenBounds = new Rectangle(0, 0, Game.WIDTH, Game.HEIGHT);
 		timer = new Timer();
 		defaultFont = (GLFont) Resources.get(DEFAULT_FONT);
 		windowTitleFont = (GLFont) Resources.get(TITLE_FONT);
