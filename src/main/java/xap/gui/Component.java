@@ -6,6 +6,7 @@ import com.shavenpuppy.jglib.opengl.GLRenderable;
 import java.util.ArrayList;
 import java.util.Iterator;
 
+import org.lwjgl.input.Keyboard;
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.util.Color;
 import org.lwjgl.util.Dimension;
@@ -861,8 +862,7 @@ public abstract class Component implements GLRenderable {
             }
         }
 
-        // 57 is the space bar
-        if (key == 57 && hasFocus ()) {
+        if (key == Keyboard.KEY_SPACE && hasFocus ()) {
             selectDown ();
         }
 
@@ -909,8 +909,7 @@ public abstract class Component implements GLRenderable {
             }
         }
 
-        // 57 is the space bar
-        if (key == 57 && hasFocus () && lastKeyDown == 57 && selectDown) {
+        if (key == Keyboard.KEY_SPACE && hasFocus () && lastKeyDown == Keyboard.KEY_SPACE && selectDown) {
             selectUp ();
             selected ();
         }
