@@ -44,8 +44,8 @@ public abstract class GroupButton extends Component {
 	
     private static final int DEFAULT = 0;
     private static final int HIGHLIGHTED = 1;
-    private int currentState = 0;
-    private int newState = 0;
+    private int currentState = DEFAULT;
+    private int newState = DEFAULT;
     
     private static final int TRANSITION_SPEED = 12;
     private static final int TOTAL_TRANSITION = 2 * TRANSITION_SPEED;
