@@ -107,10 +107,10 @@ public class Slider extends Component {
                         pos = location.getX() + x - dragOriginX;
 
                         // Clamp to the slider range
-                        pos = Math.min(Math.max(0, pos), ((Component) parent).size.getWidth()-16);
+                        pos = Math.min(Math.max(0, pos), parent.size.getWidth()-16);
                     } else {
                         pos = location.getY() + y - dragOriginY;
-                        pos = Math.min(Math.max(0, pos), ((Component) parent).size.getHeight()-16);
+                        pos = Math.min(Math.max(0, pos), parent.size.getHeight()-16);
                     }
 
                     setCurrentValue(calculateValue(pos));
@@ -138,9 +138,9 @@ public class Slider extends Component {
             // Pixel offset = track * (value - min) / span. For example, track 100, min 0, max 200,
             // value 50 gives 25. A reversed range gives a negative span and the same fraction.
             if (orientation == HORIZONTAL) {
-                setLocation((((Component) parent).size.getWidth()-16)*(currentValue - minValue)/(maxValue-minValue), (parent.getHeight() - getHeight())/2);
+                setLocation((parent.size.getWidth()-16)*(currentValue - minValue)/(maxValue-minValue), (parent.getHeight() - getHeight())/2);
             } else {
-                setLocation((parent.getWidth() - getWidth())/2, (((Component) parent).size.getHeight()-16)*(currentValue - minValue)/(maxValue-minValue));
+                setLocation((parent.getWidth() - getWidth())/2, (parent.size.getHeight()-16)*(currentValue - minValue)/(maxValue-minValue));
             }
 
         }
@@ -152,9 +152,9 @@ public class Slider extends Component {
                 // Inverse of updatePosition. The cast truncates toward zero, so the value can
                 // differ by one from the one the knob was placed for. For example, pos 50 of a 100
                 // px track with range 0..200 gives 100.
-                value = (int) (((float) pos / (((Component) parent).size.getWidth()-16))*(maxValue-minValue)+minValue);
+                value = (int) (((float) pos / (parent.size.getWidth()-16))*(maxValue-minValue)+minValue);
             } else {
-                value = (int) (((float) pos / (((Component) parent).size.getHeight()-16))*(maxValue-minValue)+minValue);
+                value = (int) (((float) pos / (parent.size.getHeight()-16))*(maxValue-minValue)+minValue);
             }
             return value;
         }

@@ -76,10 +76,10 @@ public class SwirlyBackground implements GLRenderable {
 				// Clamped to 0..255 before the byte cast, so values above 127 keep their bit
 				// pattern as negative bytes. For example, red 250, variation 20, cos 1 gives 270,
 				// clamped to 255.
-				red[i] = (byte) (int) Math.max(Math.min((float) (255f), colorVariation * (float) Math.cos(t * phi[i][0]) + c.getRed()), 0f);
-				green[i] = (byte) (int) Math.max(Math.min((float) (255f), colorVariation * (float) Math.cos(t * phi[i][1]) + c.getGreen()), 0f);
-				blue[i] = (byte) (int) Math.max(Math.min((float) (255f), colorVariation * (float) Math.cos(t * phi[i][2]) + c.getBlue()), 0f);
-				alpha[i] = (byte) (int) Math.max(Math.min((float) (255f), alphaVariation * (float) Math.cos(t * phi[i][3]) + c.getAlpha()), 0f);
+				red[i] = (byte) (int) Math.max(Math.min(255f, colorVariation * (float) Math.cos(t * phi[i][0]) + c.getRed()), 0f);
+				green[i] = (byte) (int) Math.max(Math.min(255f, colorVariation * (float) Math.cos(t * phi[i][1]) + c.getGreen()), 0f);
+				blue[i] = (byte) (int) Math.max(Math.min(255f, colorVariation * (float) Math.cos(t * phi[i][2]) + c.getBlue()), 0f);
+				alpha[i] = (byte) (int) Math.max(Math.min(255f, alphaVariation * (float) Math.cos(t * phi[i][3]) + c.getAlpha()), 0f);
 			}
 			return true;
 		} 
