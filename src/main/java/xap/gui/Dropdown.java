@@ -40,7 +40,7 @@ public class Dropdown extends Component {
 	/** The selected row */
 	private int selectedRow;
 	
-	private Object[] value;
+	private Object[] values;
 	
 	private class EventHandler extends MouseAdapter implements SelectionListener, ListBoxListener {
 	
@@ -95,7 +95,7 @@ public class Dropdown extends Component {
 			// passed back to it.
 			if (selected && row != selectedRow) {
 				setPopupVisible(false);
-				setSelectedValue(value[row]);
+				setSelectedValue(values[row]);
 			}
 		}
 	}
@@ -106,13 +106,13 @@ public class Dropdown extends Component {
 	private static final Rectangle tempBounds = new Rectangle();
 
 	public Dropdown(Object[] values) throws Exception {
-		this.value = values;
+		this.values = values;
 		
 		dropdownTexture = (GLTexture) Resources.get("dropdowns.texture");
 		setBackgroundColor(Interface.getControlBackgroundColor());
 		label = new Label();
 		label.pack();
-		listBox = new ListBox(value);
+		listBox = new ListBox(values);
 		listBox.setBackgroundColor(new Color(0, 0, 64, 64));
 		button = new Component() {
 			// The texture holds two button images side by side. The right half is used while the
@@ -145,7 +145,7 @@ public class Dropdown extends Component {
 		addChild(button);
 		// An empty values array throws here. Listeners are not yet registered, so this initial
 		// selection notifies no one.
-		setSelectedValue(value[0]);
+		setSelectedValue(values[0]);
 		label.setDelegate(this);
 		button.setDelegate(this);
 		addSelectionListener(eventHandler);
@@ -275,12 +275,12 @@ public class Dropdown extends Component {
 	public void setSelectedValue(Object newSelectedValue) {
 		// The first equal entry wins. A value not in the array leaves the selection unchanged, and
 		// a null entry throws. The old row is deselected before the new one is selected.
-		for (int i = 0; i < value.length; i ++) {
-			if (value[i].equals(newSelectedValue)) {
+		for (int i = 0; i < values.length; i ++) {
+			if (values[i].equals(newSelectedValue)) {
 				listBox.selectRow(selectedRow, false);
 				selectedRow = i;
 				listBox.selectRow(selectedRow, true);
-				selectedValue = value[i];
+				selectedValue = values[i];
 				label.setText(selectedValue.toString());
 				fireSelectionEvent();
 				break;
