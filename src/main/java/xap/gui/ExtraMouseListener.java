@@ -5,7 +5,7 @@ package xap.gui;
  */
 public interface ExtraMouseListener {
 	
-	public boolean rightButtonClicked(Component source, int x, int y, int button);
+	public boolean rightButtonClicked(Component source, int x, int y, int clickCount);
 	
 	public boolean rightButtonDown(Component source, int x, int y);
 	
