@@ -291,12 +291,12 @@ public class TextField extends Component implements Editor {
 
 	/**
 	 * Called when an edit has changed
-	 * @param op the key
+	 * @param key the key
 	 */
-	protected void editChanged(int op) {
+	protected void editChanged(int key) {
 		Iterator i = editorListeners.iterator();
 		// Listeners are asked in order, and the first one returning true stops the rest.
-		while (i.hasNext() && !((EditorListener) i.next()).editChanged(this, op)) {
+		while (i.hasNext() && !((EditorListener) i.next()).editChanged(this, key)) {
 			;
 		}
 	}
