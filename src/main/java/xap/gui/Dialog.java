@@ -113,12 +113,12 @@ public class Dialog extends Panel {
 			return null;
 		Iterator i = root.children.iterator();
 		while (i.hasNext()) {
-			Component panel = (Component)i.next();
-			if (panel.isVisible() && panel.isEnabled() && panel.canFocus)
-				return panel;
-			panel = findDefaultFocus(panel);
-			if (panel != null)
-				return panel;
+			Component child = (Component)i.next();
+			if (child.isVisible() && child.isEnabled() && child.canFocus)
+				return child;
+			child = findDefaultFocus(child);
+			if (child != null)
+				return child;
 		}
 		return null;
 	}
