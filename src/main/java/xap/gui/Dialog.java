@@ -4,6 +4,8 @@ import java.util.Iterator;
 
 import org.lwjgl.util.Color;
 
+import xap.Game;
+
 /**
  * Dialog class
  *
@@ -57,7 +59,7 @@ public class Dialog extends Panel {
 	 */
 	public Component centre() {
 		// Centres on an 800x600 area, offset by the border.
-		setLocation((800 - getWidth()) / 2 + border.getX(), (600 - getHeight()) / 2 + border.getY());
+		setLocation((Game.WIDTH - getWidth()) / 2 + border.getX(), (Game.HEIGHT - getHeight()) / 2 + border.getY());
 		return this;
 	}
 
@@ -111,12 +113,12 @@ public class Dialog extends Panel {
 			return null;
 		Iterator i = root.children.iterator();
 		while (i.hasNext()) {
-			Component panel = (Component)i.next();
-			if (panel.isVisible() && panel.isEnabled() && panel.canFocus)
-				return panel;
-			panel = findDefaultFocus(panel);
-			if (panel != null)
-				return panel;
+			Component child = (Component)i.next();
+			if (child.isVisible() && child.isEnabled() && child.canFocus)
+				return child;
+			child = findDefaultFocus(child);
+			if (child != null)
+				return child;
 		}
 		return null;
 	}
