@@ -34,7 +34,7 @@ public class MainDialogFeature extends Feature {
 		boolean debugVisible;
 		
 		/** Debug thing */
-		Label bgstFps = new Label();
+		Label fpsLabel = new Label();
 
 		/** The main menu */
 		MainMenu mainMenu = new MainMenu();
@@ -57,7 +57,7 @@ public class MainDialogFeature extends Feature {
 			open();
 			
 			this.addChild(gamePanel.getComponent());
-			this.addChild(bgstFps);
+			this.addChild(fpsLabel);
 		}
 		
 		/**
@@ -84,12 +84,12 @@ public class MainDialogFeature extends Feature {
 			// display is turned off the label is cleared once, and debugVisible stops it being
 			// cleared again every tick.
 			if (Game.showFPS) {
-				bgstFps.setText(""+Game.fps+" FPS / frame time:"+Game.fmt.format(Game.frameTime * 1000) + "ms");
-				bgstFps.pack();
+				fpsLabel.setText(""+Game.fps+" FPS / frame time:"+Game.fmt.format(Game.frameTime * 1000) + "ms");
+				fpsLabel.pack();
 				debugVisible = true;
 			} else {
 				if (debugVisible) {
-					bgstFps.setText("");
+					fpsLabel.setText("");
 					debugVisible = false;
 				}
 			}

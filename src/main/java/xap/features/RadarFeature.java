@@ -236,11 +236,11 @@ public class RadarFeature extends SpecialEffectFeature {
 	/**
 	 * Instantiate the radar
 	 */
-	private void setVisible (boolean o) {
+	private void setVisible (boolean visible) {
 		// This works through the static registered feature, so register() must have run first.
-		if (feature.radar == null && o) {
+		if (feature.radar == null && visible) {
 			feature.radar = (RadarInstance) feature.spawn(0,0,0,0,0,0,true);
-		} else if (feature.radar != null && !o) {
+		} else if (feature.radar != null && !visible) {
 			feature.radar.remove();
 			feature.radar = null;
 		}

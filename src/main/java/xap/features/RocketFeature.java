@@ -167,10 +167,10 @@ public class RocketFeature extends EntityFeature {
 			}
 		}
 
-		public void fireAt(Blob blob2) {
+		public void fireAt(Blob blob) {
 			// A rocket can only be fired once, from DORMANT.
 			assert phase == DORMANT : "Invalid state change.";
-			blob = blob2;
+			this.blob = blob;
 			// The target is fixed at fire time and does not follow the blob afterwards.
 			target.set (blob.getPosition().getX(), blob.getPosition().getY(), 0);
 			phase = LOCKING_ON;

@@ -146,7 +146,7 @@ public class PuffbombFeature extends BasicGidrahFeature {
 					newBomb.phase = FLYING;
 					newBomb.children = children;
 					newBomb.angle = Util.random(0, 65535);
-					// Speed and deceleration (line 141) are both shifted by the same speed shift,
+					// Speed and deceleration are both shifted by the same speed shift,
 					// so the bomb drifts the same distance at any speed setting.
 					newBomb.speed = Util.random(minVelocity, maxVelocity) << Game.getOptions().getSpeedShift();
 					newBomb.hatch();
