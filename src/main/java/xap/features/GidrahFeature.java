@@ -288,14 +288,14 @@ public abstract class GidrahFeature extends LivingEntityFeature {
 		 * @see xap.Entity#inCollisionWithLaser(xap.Laser)
 		 */
 		public void inCollisionWithLaser(Laser laser) {
-			Game.getGameMode().handleCollision((Gidrah.Collider) this, laser);
+			Game.getGameMode().handleCollision(this, laser);
 		}
 
 		/**
 		 * @see xap.Entity#inCollisionWithPlayer(xap.Player)
 		 */
 		public void inCollisionWithPlayer(Player player) {
-			Game.getGameMode().handleCollision((Gidrah.Collider) this, player);
+			Game.getGameMode().handleCollision(this, player);
 		}
 
 		/**

@@ -231,9 +231,9 @@ public class BeamFeature extends EntityFeature {
 					GL11.glBegin(GL11.GL_LINES);
 					// Alpha is 0 at the shooter and full at the beam's end, so the line fades in
 					// along its length.
-					GL11.glColor4ub((byte) tempColor.getRedByte(), (byte) tempColor.getGreenByte(), (byte) tempColor.getBlueByte(), (byte) 0);
+					GL11.glColor4ub(tempColor.getRedByte(), tempColor.getGreenByte(), tempColor.getBlueByte(), (byte) 0);
 					GL11.glVertex2f(FPMath.floatValue(from.getPosition().getX()), FPMath.floatValue(from.getPosition().getY()));
-					GL11.glColor4ub((byte) tempColor.getRedByte(), (byte) tempColor.getGreenByte(), (byte) tempColor.getBlueByte(), (byte) tempColor.getAlphaByte());
+					GL11.glColor4ub(tempColor.getRedByte(), tempColor.getGreenByte(), tempColor.getBlueByte(), tempColor.getAlphaByte());
 					GL11.glVertex2f(FPMath.floatValue(position.getX()), FPMath.floatValue(position.getY()));
 					GL11.glEnd();
 					break;
