@@ -37,6 +37,7 @@ import org.lwjgl.util.vector.Vector2f;
 import org.lwjgl.util.vector.Vector3f;
 import org.w3c.dom.Element;
 
+import xap.BattleZone;
 import xap.CellularTexture;
 import xap.CellularTexture.CellType;
 import xap.Feature;
@@ -291,7 +292,7 @@ public class BackgroundFeature extends Feature implements GLRenderable {
 				tex = new Vector2f[(size+1) * (size+1)];
 				// Centres the plane on 512: (1024 - 128 * 64) / 2 = -3584, so it spans -3584 to
 				// 4608.
-				origin = (1024 - size * scale) / 2;
+				origin = (BattleZone.WIDTH - size * scale) / 2;
 
 				int count = 0;
 				for (int y = 0; y < size+1; y++) {

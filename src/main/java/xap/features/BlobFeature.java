@@ -281,7 +281,7 @@ public class BlobFeature extends EntityFeature {
     private int dy;
     private int duration;
     private int state;
-    private int myCuteName;
+    private int cuteNameIndex;
     private FloatingLabel label;
     private int survivalTime;
     private Emitter goldenEmitter;
@@ -310,7 +310,7 @@ public class BlobFeature extends EntityFeature {
 
       // Names are handed out round robin across all blobs ever built. There must be at least one
       // cutename, or the modulo divides by zero.
-      myCuteName = nameCounter ++;
+      cuteNameIndex = nameCounter ++;
       nameCounter %= cuteName.length;
     }
 
@@ -325,7 +325,7 @@ public class BlobFeature extends EntityFeature {
     // Take over the identity of the survivor at the given index
     private void respawnAs(int index) {
       BlobInstance s = (BlobInstance) survivors.get(index);
-      myCuteName = s.myCuteName;
+      cuteNameIndex = s.cuteNameIndex;
       // survivalTime counts levels survived. A blob respawned for the fifth time has survivalTime
       // 5 and turns golden.
       survivalTime = s.survivalTime + 1;
@@ -624,7 +624,7 @@ public class BlobFeature extends EntityFeature {
     }
 
     public String getCuteName() {
-        return cuteName[myCuteName];
+        return cuteName[cuteNameIndex];
     }
 
     public void displayName() {
