@@ -209,8 +209,7 @@ public abstract class ParticleFeature extends Feature {
 		 * @param dest - position is written into this
 		 * @return dest
 		 */
-		public final Vector3i getPosition(Vector3i dest_) {
-			Vector3i dest = dest_;
+		public final Vector3i getPosition(Vector3i dest) {
 			if (dest == null)
 				dest = new Vector3i(position);
 			else
@@ -233,8 +232,7 @@ public abstract class ParticleFeature extends Feature {
 		 * @param dest - velocity is written into this
 		 * @return dest
 		 */
-		public final Vector3i getVelocity(Vector3i dest_) {
-			Vector3i dest = dest_;
+		public final Vector3i getVelocity(Vector3i dest) {
 			if (dest == null)
 				dest = new Vector3i(velocity);
 			else
