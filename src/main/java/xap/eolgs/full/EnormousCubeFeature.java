@@ -614,7 +614,7 @@ public class EnormousCubeFeature extends GidrahFeature {
             super.doCreate();
             imageResource = new SpriteImage[image.length];
             for (int i = 0; i < imageResource.length; i ++) {
-                imageResource[i] = (SpriteImage)(Object)Resources.get(image[i]);
+                imageResource[i] = (SpriteImage)Resources.get(image[i]);
             }
         }
 
@@ -692,15 +692,15 @@ public class EnormousCubeFeature extends GidrahFeature {
 
     protected void doCreate() throws Exception {
         super.doCreate();
-        wobbleAnimationResource = (Animation)(Object)Resources.get(wobbleAnimation);
-        wobbleShadowAnimationResource = (Animation)(Object)Resources.get(wobbleShadowAnimation);
+        wobbleAnimationResource = (Animation)Resources.get(wobbleAnimation);
+        wobbleShadowAnimationResource = (Animation)Resources.get(wobbleShadowAnimation);
         spawnGidrahFeature = (GidrahFeature)Resources.get(spawnGidrah);
-        crosshairResource = (SpriteImage)(Object)Resources.get(crosshair);
+        crosshairResource = (SpriteImage)Resources.get(crosshair);
         gunExplosionEmitterFeature = (EmitterFeature)Resources.get(gunExplosionEmitter);
         // Without sound these buffers stay null and are passed to allocateSound as they are.
         if (Game.hasSound()) {
-            spawnSoundResource = (ALBuffer)(Object)Resources.get(spawnSound);
-            cubeOpenSoundResource = (ALBuffer)(Object)Resources.get(cubeOpenSound);
+            spawnSoundResource = (ALBuffer)Resources.get(spawnSound);
+            cubeOpenSoundResource = (ALBuffer)Resources.get(cubeOpenSound);
         }
 
         // Guns are created after the shared crosshair and emitter they use. doDestroy destroys
