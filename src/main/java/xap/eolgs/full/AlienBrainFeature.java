@@ -231,8 +231,8 @@ public class AlienBrainFeature extends GidrahFeature {
 		private String image;
 		private String shadow;
 
-		private SpriteImage image_;
-		private SpriteImage shadow_;
+		private SpriteImage imageResource;
+		private SpriteImage shadowResource;
 
 		/**
 		 * An instance of a leg
@@ -295,11 +295,11 @@ public class AlienBrainFeature extends GidrahFeature {
 						0
 				);
 				sprite = Game.allocateSprite(this);
-				sprite.setImage(image_);
+				sprite.setImage(imageResource);
 				sprite.setLayer(1);
-				if (shadow_ != null) {
+				if (shadowResource != null) {
 					shadowSprite = Game.allocateSprite(this);
-					shadowSprite.setImage(shadow_);
+					shadowSprite.setImage(shadowResource);
 					shadowSprite.setScale(FPMath.TWO);
 					shadowSprite.setLayer(-2);
 				}
@@ -490,9 +490,9 @@ public class AlienBrainFeature extends GidrahFeature {
 		 */
 		protected void doCreate() throws Exception {
 			super.doCreate();
-			image_ = (SpriteImage) Resources.get(image);
+			imageResource = (SpriteImage) Resources.get(image);
 			if (shadow != null){
-				shadow_ = (SpriteImage) Resources.get(shadow);
+				shadowResource = (SpriteImage) Resources.get(shadow);
 			}
 		}
 
@@ -501,8 +501,8 @@ public class AlienBrainFeature extends GidrahFeature {
 		 */
 		protected void doDestroy() {
 			super.doDestroy();
-			image_ = null;
-			shadow_ = null;
+			imageResource = null;
+			shadowResource = null;
 		}
 
 		/**
@@ -529,7 +529,7 @@ public class AlienBrainFeature extends GidrahFeature {
 		private String[] eyeImage;
 		private HomingMovementResource homingMovement;
 
-		private SpriteImage[] eyeImage_;
+		private SpriteImage[] eyeImageResource;
 
 		/**
 		 * An instance of an eye
@@ -616,7 +616,7 @@ public class AlienBrainFeature extends GidrahFeature {
 				// player at 90 degrees with five images gives interpolate(4, 0, 0.5) = 2. Above
 				// and below are treated alike because of the absolute value.
 				int image = (int) LinearInterpolator.instance.interpolate(eyeImage.length - 1, 0.0f, (float) angle / 90.0f);
-				sprite.setImage(eyeImage_[image]);
+				sprite.setImage(eyeImageResource[image]);
 
 				if (brainInstance.phase == SUCKING) {
 					// Jitters the eye scale between 0.85 and 1.15 and tints it from the colour
@@ -707,9 +707,9 @@ public class AlienBrainFeature extends GidrahFeature {
 		 */
 		protected void doCreate() throws Exception {
 			super.doCreate();
-			eyeImage_ = new SpriteImage[eyeImage.length];
+			eyeImageResource = new SpriteImage[eyeImage.length];
 			for (int i = 0; i < eyeImage.length; i++) {
-				eyeImage_[i] = (SpriteImage) Resources.get(eyeImage[i]);
+				eyeImageResource[i] = (SpriteImage) Resources.get(eyeImage[i]);
 			}
 		}
 
@@ -718,7 +718,7 @@ public class AlienBrainFeature extends GidrahFeature {
 		 */
 		protected void doDestroy() {
 			super.doDestroy();
-			eyeImage_ = null;
+			eyeImageResource = null;
 		}
 
 		/* (non-Javadoc)
