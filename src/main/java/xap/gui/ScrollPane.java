@@ -104,8 +104,8 @@ public class ScrollPane extends Component {
 		this.viewPort = new ViewPort();
 		this.horizScrollBarPolicy = horizScrollbarPolicy;
 		this.vertScrollBarPolicy = vertScrollbarPolicy;
-		horizScrollBar = new Slider(Slider.HORIZONTAL, false);	// horizontal
-		vertScrollBar = new Slider(Slider.VERTICAL, false);	// vertical
+		horizScrollBar = new Slider(Slider.HORIZONTAL, false);
+		vertScrollBar = new Slider(Slider.VERTICAL, false);
 		addChild(horizScrollBar);
 		addChild(vertScrollBar);
 		SliderListener eventHandler = new SliderListener() {
